@@ -167,7 +167,7 @@ public class Standby extends Activity {
                 writetoResFile(TAG + "," + "complete");
                 // Same result code as the forced finish in onResume; only the results file line
                 // tells a completed run apart.
-                setResult(222);
+                Standby.this.setResult(222);
                 Standby.this.finish();
             }
         }
