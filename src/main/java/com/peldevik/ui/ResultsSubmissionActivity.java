@@ -94,7 +94,7 @@ public class ResultsSubmissionActivity extends Activity {
 				comments = editComments.getText().toString();
 
 				// Each failing check overwrites the message, so only the last one is shown. An
-				// empty email fails both email checks and reports "not valid".
+				// empty email is reported as empty, not as "not valid".
 				String errorMessage = null;
 
 				if (!isNetworkConnected())
@@ -106,7 +106,7 @@ public class ResultsSubmissionActivity extends Activity {
 				if (email.trim().isEmpty())
 					errorMessage = getString(R.string.submitter_email_cannot_be_empty);
 
-				if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
+				else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 					errorMessage = getString(R.string.email_address_not_valid);
 
 				if (errorMessage != null)
