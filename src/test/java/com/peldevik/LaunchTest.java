@@ -1,30 +1,23 @@
 package com.peldevik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
-import com.peldevik.stubs.StubServers;
+import com.peldevik.ui.FirstScreenFragment;
+import com.peldevik.ui.PreviousResultsFragment;
+import com.peldevik.ui.SystemInfoFragment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-    private Phone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        StubServers.start();
-        phone = new Phone(new File("target/test-phone"), true, 1797580800000L);
-    }
+public class LaunchTest extends AppTest {
 
     @Test
     public void launcherOpensTheThreeTabsOverTheHomeScreen() {
@@ -35,8 +28,10 @@ public class LaunchTest {
         assertEquals("Home", bar.getTabAt(0).getText());
         assertEquals("Results", bar.getTabAt(1).getText());
         assertEquals("System Info", bar.getTabAt(2).getText());
-        TextView status = peldeVik.findViewById(R.id.battery_status);
-        assertNotNull(status);
-        assertEquals("Battery 100% - Not charging", status.getText().toString());
+        List<Class<?>> pages = new ArrayList<>();
+        for (Fragment page : peldeVik.getSupportFragmentManager().getFragments())
+            pages.add(page.getClass());
+        assertTrue(pages.containsAll(Arrays.asList(FirstScreenFragment.class, PreviousResultsFragment.class, SystemInfoFragment.class)));
+        assertEquals("Battery 100% - Not charging", ((TextView) peldeVik.findViewById(R.id.battery_status)).getText().toString());
     }
 }
