@@ -156,9 +156,9 @@ VideoControllerView.MediaPlayerControl {
 								}
 		     		    	
 		                    finish();
-      		    	// Returning false tells MediaPlayer the error was not handled, so it goes on
-      		    	// to call the completion listener.
-      		    	return false;
+      		    	// Returning true tells MediaPlayer the error was handled, so the completion
+      		    	// listener does not replace the result set above with RESULT_OK.
+      		    	return true;
                     }
 			});
 			player.setLooping(false);
