@@ -199,6 +199,13 @@ public class Phone {
         return c == null ? null : (T) c.get();
     }
 
+    /** Opens an app screen as another app or a notification would, and returns the top screen. */
+    public Activity open(Intent intent) {
+        start(intent, null, -1);
+        settle();
+        return top();
+    }
+
     private void start(Intent intent, Activity caller, int requestCode) {
         Class<? extends Activity> cls = appClass(intent, Activity.class);
         if (cls == null)
