@@ -34,6 +34,34 @@ public abstract class AppTest {
         phone = new Phone(new File("target/test-phone"), true, START);
     }
 
+    private static final long RUN_START = START / 1000;
+
+    /**
+     * Writes a run folder as WorkloadController leaves it: per iteration its runtime in seconds,
+     * battery drop in points and performance score.
+     */
+    protected File makeRun(String name, long[] runtimes, int[] drops, int[] perfScores, String summary) throws Exception {
+        File run = appFile("results/" + name);
+        StringBuilder timeSpec = new StringBuilder(RUN_START + "\nBattery optimized\nAirplane\niterations=" + runtimes.length + "\n");
+        long start = RUN_START + 15;
+        int level = 100;
+        String template = read(appFile("config/mobilexprt_results.xml"));
+        for (int i = 0; i < runtimes.length; i++) {
+            timeSpec.append("Video Playback," + start + "," + (start + 300) + "," + level + "," + level + "\n\n");
+            timeSpec.append("Audio Playback," + (start + 305) + "," + (start + 310) + "," + level + "," + level + "\n\n");
+            timeSpec.append("Standby," + (start + 315) + "," + (start + runtimes[i]) + "," + level + "," + (level - drops[i]) + "\n\n");
+            level -= drops[i];
+            start += runtimes[i] + 10;
+            File iteration = new File(run, String.valueOf(i));
+            iteration.mkdirs();
+            Files.write(new File(iteration, "mobilexprt_results.xml").toPath(),
+                    template.replaceFirst("<score>0</score>", "<score>" + perfScores[i] + "</score>").getBytes());
+        }
+        Files.write(new File(run, "TimeSpec.txt").toPath(), timeSpec.toString().getBytes());
+        Files.write(new File(run, "Results.txt").toPath(), summary.getBytes());
+        return run;
+    }
+
     protected static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
