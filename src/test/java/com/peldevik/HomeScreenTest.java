@@ -151,6 +151,9 @@ public class HomeScreenTest extends AppTest {
         assertEquals(peldeVik.getString(R.string.developer_mode_activated), ShadowToast.getTextOfLatestToast());
         assertEquals(4, peldeVik.getActionBar().getTabCount());
         assertEquals("Settings", peldeVik.getActionBar().getTabAt(3).getText());
+        peldeVik.getActionBar().setSelectedNavigationItem(3);
+        phone.settle();
+        assertNotNull(peldeVik.findViewById(R.id.battery_status_override_button));
     }
 
     @Test

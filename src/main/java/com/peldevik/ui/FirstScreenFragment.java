@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
@@ -152,6 +153,7 @@ public class FirstScreenFragment extends Fragment {
 						// again here does not add a second copy.
 						if (getActivity().getActionBar().getTabCount() == 3) {
 							getActivity().getActionBar().addTab(getActivity().getActionBar().newTab().setText(R.string.tab_4).setTabListener((ActionBar.TabListener) getActivity()).setTag(3));
+							((ViewPager) getActivity().findViewById(R.id.pager)).getAdapter().notifyDataSetChanged();
 						}
 					}
 				} else {
