@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.peldevik.core.ForegroundService;
@@ -16,6 +20,7 @@ import com.peldevik.core.WorkloadController;
 import com.peldevik.standby.Standby;
 import com.peldevik.stubs.StubServers;
 import com.peldevik.ui.Results;
+import com.peldevik.video.MusicService;
 import com.peldevik.video.VideoPlayerActivity;
 
 import org.junit.Test;
@@ -57,7 +62,14 @@ public class RunTest extends AppTest {
     @Test
     public void aRunDrivesTheUseCasesOverItsIterationsAndEndsOnResults() throws Exception {
         startRun("Airplane");
-        assertTrue(phone.runUntil(() -> phone.top() instanceof Standby, Duration.ofHours(1)));
+        Notification notification = shadowOf(phone.service(ForegroundService.class)).getLastForegroundNotification();
+        assertEquals("PeldeVik run", notification.extras.getString(Notification.EXTRA_TITLE));
+        // the audio plays in the background for its 300 s, then the service stops
+        assertTrue(phone.runUntil(() -> phone.service(MusicService.class) != null, Duration.ofHours(1)));
+        long audioStart = phone.now();
+        assertTrue(phone.runUntil(() -> phone.service(MusicService.class) == null, Duration.ofHours(1)));
+        assertEquals(300, (phone.now() - audioStart) / 1000);
+        assertTrue(phone.find(Standby.class) != null);
         assertTrue(ForegroundService.serviceStarted);
 
         Results results = runToResults();
@@ -89,6 +101,26 @@ public class RunTest extends AppTest {
 
         String batteryLife = ((TextView) results.findViewById(R.id.batteryScoreTextView)).getText().toString();
         assertTrue(batteryLife, batteryLife.matches("1[0-9](\\.[0-9])? hours"));
+    }
+
+    @Test
+    public void videoControlsShowOnATouchAndPauseThePlayer() {
+        startRun("Airplane");
+        assertTrue(phone.runUntil(() -> phone.top() instanceof VideoPlayerActivity, Duration.ofMinutes(1)));
+        VideoPlayerActivity video = (VideoPlayerActivity) phone.top();
+        FrameLayout anchor = video.findViewById(R.id.videoSurfaceContainer);
+        assertNull(anchor.findViewById(R.id.pause));
+
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 300, 0));
+        ImageButton pause = anchor.findViewById(R.id.pause);
+        assertTrue(video.isPlaying());
+        assertEquals(R.drawable.ic_media_pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
+        pause.performClick();
+        assertFalse(video.isPlaying());
+        assertEquals(R.drawable.ic_media_play, shadowOf(pause.getDrawable()).getCreatedFromResId());
+
+        phone.advance(Duration.ofSeconds(4));
+        assertNull(anchor.findViewById(R.id.pause));
     }
 
     @Test
