@@ -46,10 +46,7 @@ public class HomeScreenTest extends AppTest {
     }
 
     private TextView label(int text) {
-        for (TextView view : views(home, TextView.class))
-            if (view.getText().toString().equals(peldeVik.getString(text)))
-                return view;
-        return null;
+        return findText(peldeVik.getString(text));
     }
 
     @Test
