@@ -121,15 +121,16 @@ public class ResultsTest extends AppTest {
     @Test
     public void theResultsTabListsRunsNewestFirstAndOpensTheOneTapped() throws Exception {
         PeldeVik peldeVik = phone.launch();
+        PreviousResultsFragment tab = null;
+        for (android.support.v4.app.Fragment f : peldeVik.getSupportFragmentManager().getFragments())
+            if (f instanceof PreviousResultsFragment)
+                tab = (PreviousResultsFragment) f;
+        assertEquals(peldeVik.getString(R.string.no_results), ((TextView) tab.getListView().getEmptyView()).getText().toString());
         makeRun("2026Nov30_090000", EIGHT_RUNTIMES, EIGHT_DROPS, new int[8], COMPLETE);
         File newest = makeRun("2026Dec02_070000", EIGHT_RUNTIMES, EIGHT_DROPS, new int[8], COMPLETE);
         peldeVik.getActionBar().setSelectedNavigationItem(1);
         phone.settle();
 
-        PreviousResultsFragment tab = null;
-        for (android.support.v4.app.Fragment f : peldeVik.getSupportFragmentManager().getFragments())
-            if (f instanceof PreviousResultsFragment)
-                tab = (PreviousResultsFragment) f;
         ListView list = tab.getListView();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("2026Dec02_070000", list.getAdapter().getItem(0));

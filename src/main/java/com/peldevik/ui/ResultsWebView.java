@@ -20,7 +20,6 @@ public class ResultsWebView extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		WebView webview = (WebView) findViewById(R.id.webkit);
-		webview.getSettings().setAllowFileAccess(true);
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
