@@ -1,3 +1,5 @@
+// Stand-in for the app's servers (files.example, content.example, submit.example), run on this
+// machine inside the tests' JVM and the start command; see the class comment and README.md.
 package com.peldevik.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Stand-in for the phone that Robolectric does not play itself (battery, network, screen, alarms,
+// starting activities and services); see the class comment and README.md.
 package com.peldevik;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -21,8 +21,8 @@ import java.time.Instant;
 /**
  * The start command (see README): PeldeVik on a phone whose storage is target/phone and stays
  * from one start to the next. -Dextras="KEY=VALUE ..." are the launch extras, as am start -e
- * gives them; with RUN the phone lets the run go on until its results show. The screen is left in
- * target/peldevik-screen.png.
+ * gives them; with RUN the phone lets the run go on until its results show. The phone is in
+ * airplane mode, or on Wi-Fi for MODE=Network. The screen is left in target/peldevik-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
