@@ -2,7 +2,6 @@ package com.peldevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +197,6 @@ public class RunTest extends AppTest {
         assertTrue(controller.isFinishing());
         assertNull(phone.find(WorkloadController.class));
         assertFalse(ForegroundService.serviceStarted);
-        assertNotEquals(null, phone.top());
+        assertTrue(phone.top() instanceof Results);
     }
 }
