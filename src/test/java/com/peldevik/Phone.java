@@ -73,6 +73,8 @@ public class Phone {
     private PowerManager.WakeLock seenWakeLock;
     private final List<Live> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Screens of other apps (system settings, store, installer) that the app asked for. */
+    public final List<ShadowActivity.IntentForResult> otherApps = new ArrayList<>();
 
     private static class Live {
         ActivityController<? extends Activity> controller;
@@ -211,8 +213,6 @@ public class Phone {
 
     private void start(Intent intent, Activity caller, int requestCode) {
         Class<? extends Activity> cls = appClass(intent, Activity.class);
-        if (cls == null)
-            return; // another app's screen (settings, store, installer): not on this phone
         Live below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
         if (below != null && below.resumed) {
             below.controller.pause();
@@ -268,7 +268,10 @@ public class Phone {
             if (top != null) {
                 ShadowActivity.IntentForResult started;
                 while ((started = shadowOf(top).getNextStartedActivityForResult()) != null) {
-                    start(started.intent, callerFor(), started.requestCode);
+                    if (appClass(started.intent, Activity.class) == null)
+                        otherApps.add(started);
+                    else
+                        start(started.intent, callerFor(), started.requestCode);
                     changed = true;
                 }
             }
