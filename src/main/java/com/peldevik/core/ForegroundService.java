@@ -34,8 +34,7 @@ public class ForegroundService extends Service {
 		}
 		builder.setContentTitle(getString(R.string.foreground_service_label))
 				.setContentText(getString(R.string.foreground_service_started))
-				.setSmallIcon(R.drawable.ic_launcher)
-				.setOngoing(true);
+				.setSmallIcon(R.drawable.ic_launcher);
 		startForeground(NOTIFICATION_ID, builder.build());
 		return START_STICKY;
 	}

@@ -145,11 +145,7 @@ public class VideoControllerView extends FrameLayout {
 		handler.sendEmptyMessageDelayed(FADE_OUT, DEFAULT_TIMEOUT);
 	}
 
-	public boolean isShowing() {
-		return showing;
-	}
-
-	public void hide() {
+	private void hide() {
 		if (showing && anchor != null)
 			anchor.removeView(this);
 		showing = false;
