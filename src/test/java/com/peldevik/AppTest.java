@@ -3,6 +3,9 @@ package com.peldevik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -76,6 +79,21 @@ public abstract class AppTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         return found;
+    }
+
+    /** Five quick taps on a view, as a person turning on developer mode. */
+    protected static void tapFiveTimes(View view) {
+        for (int i = 0; i < 5; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
+    /** The main screen's page of a type. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T page(PeldeVik peldeVik, Class<T> type) {
+        for (Fragment f : peldeVik.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return (T) f;
+        return null;
     }
 
     protected static File appFile(String path) {

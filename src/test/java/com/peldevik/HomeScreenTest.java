@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -139,11 +137,8 @@ public class HomeScreenTest extends AppTest {
     @Test
     public void fiveQuickTapsTurnOnDeveloperModeOnce() {
         launch();
-        for (int round = 0; round < 2; round++)
-            for (int i = 0; i < 5; i++) {
-                MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0);
-                home.dispatchTouchEvent(down);
-            }
+        tapFiveTimes(home);
+        tapFiveTimes(home);
         assertTrue(PeldeVik.developerModeActivated);
         assertEquals(peldeVik.getString(R.string.developer_mode_activated), ShadowToast.getTextOfLatestToast());
         assertEquals(4, peldeVik.getActionBar().getTabCount());

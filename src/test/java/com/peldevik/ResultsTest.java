@@ -121,10 +121,7 @@ public class ResultsTest extends AppTest {
     @Test
     public void theResultsTabListsRunsNewestFirstAndOpensTheOneTapped() throws Exception {
         PeldeVik peldeVik = phone.launch();
-        PreviousResultsFragment tab = null;
-        for (android.support.v4.app.Fragment f : peldeVik.getSupportFragmentManager().getFragments())
-            if (f instanceof PreviousResultsFragment)
-                tab = (PreviousResultsFragment) f;
+        PreviousResultsFragment tab = page(peldeVik, PreviousResultsFragment.class);
         assertEquals(peldeVik.getString(R.string.no_results), ((TextView) tab.getListView().getEmptyView()).getText().toString());
         makeRun("2026Nov30_090000", EIGHT_RUNTIMES, EIGHT_DROPS, new int[8], COMPLETE);
         File newest = makeRun("2026Dec02_070000", EIGHT_RUNTIMES, EIGHT_DROPS, new int[8], COMPLETE);

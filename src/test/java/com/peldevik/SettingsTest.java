@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -37,18 +34,10 @@ public class SettingsTest extends AppTest {
     private View settingsTab() {
         peldeVik = phone.launch();
         View home = peldeVik.findViewById(R.id.first_screen);
-        for (int i = 0; i < 5; i++)
-            home.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        tapFiveTimes(home);
         peldeVik.getActionBar().setSelectedNavigationItem(3);
         phone.settle();
-        return page(SettingsFragment.class).getView();
-    }
-
-    private Fragment page(Class<? extends Fragment> type) {
-        for (Fragment f : peldeVik.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return f;
-        return null;
+        return page(peldeVik, SettingsFragment.class).getView();
     }
 
     private void pressStart() {
@@ -103,7 +92,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void systemInfoShowsTheBatteryReadingAndTheDisplay() {
         peldeVik = phone.launch();
-        View info = page(SystemInfoFragment.class).getView();
+        View info = page(peldeVik, SystemInfoFragment.class).getView();
         String device = ((TextView) info.findViewById(R.id.device_info)).getText().toString();
         assertTrue(device, device.contains("Battery level: 100/100"));
         assertTrue(device, device.contains("Battery voltage: 3.9V"));
