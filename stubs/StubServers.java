@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -33,7 +34,7 @@ import javax.net.ssl.SSLContext;
  * - content.example: the pages that ActiveIdleService downloads and the video that the network
  *   mode streams, from stubs/pages;
  * - submit.example, over HTTPS with the key in stubs/submit.p12: takes result submissions
- *   ("json=" and the JSON), keeps each one that holds the submitter, the email and the scores,
+ *   (a form whose field json holds the JSON, URL-encoded), keeps each one that holds the submitter, the email and the scores,
  *   and answers its returnCode.
  */
 public class StubServers {
@@ -103,13 +104,17 @@ public class StubServers {
         try (InputStream in = exchange.getRequestBody()) {
             in.transferTo(body);
         }
-        String text = body.toString(StandardCharsets.UTF_8.name());
+        // a form post: fields split at '&', each value URL-decoded
+        String text = null;
+        for (String field : body.toString(StandardCharsets.UTF_8.name()).split("&"))
+            if (field.startsWith("json="))
+                text = URLDecoder.decode(field.substring("json=".length()), StandardCharsets.UTF_8.name());
         String error = null;
-        if (!exchange.getRequestMethod().equals("POST") || !text.startsWith("json=")) {
-            error = "expected a POST of json=<results>";
+        if (!exchange.getRequestMethod().equals("POST") || text == null) {
+            error = "expected a POST of the form field json";
         } else {
             try {
-                JSONObject json = new JSONObject(text.substring("json=".length()));
+                JSONObject json = new JSONObject(text);
                 JSONObject scores = json.getJSONObject("scores");
                 if (json.optString("Submitter").trim().isEmpty() || json.optString("Email").trim().isEmpty())
                     error = "submitter and email are required";
@@ -123,7 +128,7 @@ public class StubServers {
         try {
             if (error == null) {
                 synchronized (submissions) {
-                    submissions.add(text.substring("json=".length()));
+                    submissions.add(text);
                 }
                 reply.put("returnCode", "success");
             } else {

@@ -587,6 +587,16 @@ public class PeldeVik extends FragmentActivity implements ActionBar.TabListener 
 			Log.e("tag", "Exception in copyFile() of " + newFileName);
 			Log.e("tag", "Exception in copyFile() " + e.toString());
 			e.printStackTrace();
+		} finally {
+			// left open only when the copy failed
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -617,7 +627,8 @@ public class PeldeVik extends FragmentActivity implements ActionBar.TabListener 
 
 	public void launchTabbedViewOrResultsActivityAsNeeded() {
 		File runProgressFile = new File(PeldeVik_RESULT_DIR + "/benchmarkAlreadyStarted.xml");
-		if (runProgressFile.exists()) {
+		// An empty marker names no run folder, so the tabs show instead of its results.
+		if (runProgressFile.length() > 0) {
 			String resultFolderPath = null;
 			try {
 				BufferedReader br = new BufferedReader(

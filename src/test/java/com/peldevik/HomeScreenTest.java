@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -18,9 +22,11 @@ import com.peldevik.core.WorkloadController;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -132,6 +138,29 @@ public class HomeScreenTest extends AppTest {
         start.performClick();
         phone.settle();
         assertTrue(phone.top() instanceof WorkloadController);
+    }
+
+    @Test
+    public void aConfigWithoutANumericIterationCountGivesNoUseCases() throws Exception {
+        launch();
+        File config = appFile("config/xprtbl_config.xml");
+        Files.write(config.toPath(), read(config).replace("iterations=\"", "runs=\"").getBytes());
+        PeldeVik.parseXMLUseCases();
+        assertNull(PeldeVik.xprtblUseCaseList);
+    }
+
+    @Test
+    public void aNetworkRunOnEthernetWithoutACellularRadioStarts() throws Exception {
+        Settings.Global.putInt(phone.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        phone.setNetwork(null);
+        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        launch("RUN", "1", "MODE", "Network", "ITER", "7");
+        assertTrue(phone.runUntil(() -> phone.top() instanceof WorkloadController, Duration.ofMinutes(1)));
+        String timeSpec = read(new File(phone.find(WorkloadController.class).resultDirPath, "TimeSpec.txt"));
+        assertTrue(timeSpec, timeSpec.contains("\nUnknown\niterations=7\n"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.peldevik.ui.FirstScreenFragment;
@@ -22,7 +24,10 @@ import com.peldevik.ui.SystemInfoFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +49,24 @@ public class LaunchTest extends AppTest {
             pages.add(page.getClass());
         assertTrue(pages.containsAll(Arrays.asList(FirstScreenFragment.class, PreviousResultsFragment.class, SystemInfoFragment.class)));
         assertEquals("Battery 100% - Not charging", ((TextView) peldeVik.findViewById(R.id.battery_status)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyRunMarkerOpensTheTabs() throws Exception {
+        File marker = appFile("results/benchmarkAlreadyStarted.xml");
+        marker.getParentFile().mkdirs();
+        marker.createNewFile();
+        assertEquals(3, phone.launch().getActionBar().getTabCount());
+    }
+
+    @Test
+    public void aSignalReadingAfterTheSystemInfoPageIsGoneIsIgnored() {
+        PeldeVik peldeVik = phone.launch();
+        TelephonyManager telephony = (TelephonyManager) peldeVik.getSystemService(Context.TELEPHONY_SERVICE);
+        peldeVik.finish();
+        phone.settle();
+        shadowOf(telephony).setSignalStrength(Shadow.newInstanceOf(SignalStrength.class));
+        assertTrue(peldeVik.isDestroyed());
     }
 
     @Test

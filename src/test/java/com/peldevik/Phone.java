@@ -29,7 +29,6 @@ import com.peldevik.core.AlarmBroadcastReceiver;
 import com.peldevik.core.ForegroundService;
 import com.peldevik.core.ReadConfigurationFromXML;
 import com.peldevik.core.WorkloadController;
-import com.peldevik.standby.Standby;
 import com.peldevik.stats.StatsCollector;
 import com.peldevik.ui.FirstScreenFragment;
 
@@ -108,7 +107,6 @@ public class Phone {
         ReadConfigurationFromXML.iterations = 1;
         ForegroundService.serviceStarted = false;
         AlarmBroadcastReceiver.startedStandBy = false;
-        Standby.receiverRegistered = false;
         ActiveIdleService.receiverRegistered = false;
         ActiveIdleService.SYNC_INTERVAL = 60 * 1000;
         WorkloadController.workloadErrorDescription = "";
@@ -227,7 +225,9 @@ public class Phone {
         live.controller.setup();
         live.resumed = true;
         lastWake = now();
-        createSurfaces(live.controller.get().getWindow().getDecorView());
+        // an activity that finished in onCreate never shows its window
+        if (!live.controller.get().isFinishing())
+            createSurfaces(live.controller.get().getWindow().getDecorView());
         if (below != null && !below.stopped) {
             below.controller.stop();
             below.stopped = true;

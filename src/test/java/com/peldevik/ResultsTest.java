@@ -18,6 +18,7 @@ import com.peldevik.ui.ResultsWebView;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 public class ResultsTest extends AppTest {
@@ -51,6 +52,17 @@ public class ResultsTest extends AppTest {
         assertTrue(xml, xml.contains("<BatteryLifeVariation>1.706"));
         assertTrue(xml, xml.contains("<BatteryTestStatus>passed</BatteryTestStatus>"));
         assertTrue(xml, xml.contains("<PerformanceScore>100.0</PerformanceScore>"));
+        assertEquals(24, xml.split("<usecase>").length - 1);
+    }
+
+    @Test
+    public void anIterationWhoseScoreCannotBeReadStillCounts() throws Exception {
+        phone.launch();
+        File run = makeRun("2026Dec18_080000", EIGHT_RUNTIMES, EIGHT_DROPS, new int[] { 100, 104, 96, 100, 102, 98, 100, 100 }, COMPLETE);
+        Files.write(new File(run, "2/mobilexprt_results.xml").toPath(), "<results><test>".getBytes());
+        Results results = open(run);
+        assertEquals("14.3 hours", text(results, R.id.batteryScoreTextView));
+        assertEquals("100", text(results, R.id.perfScoreTextView));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.provider.Settings;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,15 +16,19 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.peldevik.activeidle.ActiveIdleService;
 import com.peldevik.core.ForegroundService;
 import com.peldevik.core.WorkloadController;
 import com.peldevik.standby.Standby;
 import com.peldevik.stubs.StubServers;
+import com.peldevik.ui.HelpWebPage;
 import com.peldevik.ui.Results;
 import com.peldevik.video.MusicService;
 import com.peldevik.video.VideoPlayerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +109,43 @@ public class RunTest extends AppTest {
     }
 
     @Test
+    public void anIterationGetsItsResultsOnlyOnceItHasRun() {
+        startRun("Airplane");
+        File second = new File(runDir, "1");
+        assertTrue(phone.runUntil(second::exists, Duration.ofHours(1)));
+        assertTrue(phone.runUntil(() -> phone.top() instanceof VideoPlayerActivity, Duration.ofMinutes(5)));
+        assertTrue(new File(runDir, "0/mobilexprt_results.xml").exists());
+        assertFalse(new File(second, "mobilexprt_results.xml").exists());
+    }
+
+    @Test
+    public void aControllerOpenedWhileTheRunGoesOnClosesCleanly() {
+        startRun("Airplane");
+        ActivityController<WorkloadController> second = Robolectric.buildActivity(WorkloadController.class).setup();
+        second.pause().stop().destroy();
+        assertTrue(second.get().isDestroyed());
+    }
+
+    @Test
+    public void anOverlayOnStandbyKeepsTheTimeoutItRestores() {
+        startRun("Airplane");
+        assertTrue(phone.runUntil(() -> phone.top() instanceof Standby, Duration.ofHours(1)));
+        phone.open(new Intent(phone.app, HelpWebPage.class).putExtra("HELP_OR_ABOUT", "help")).finish();
+        phone.settle();
+        assertTrue(phone.runUntil(() -> !phone.screenOn, Duration.ofMinutes(1)));
+        // the hour that the run set before the standby's 15 s
+        assertEquals(60 * 60 * 1000, Settings.System.getInt(phone.app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedFailsTheRun() throws Exception {
+        startRun("Airplane");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        runToResults();
+        assertEquals("Video Playback,Incomplete\n", read(new File(runDir, "Results.txt")));
+    }
+
+    @Test
     public void videoControlsShowOnATouchAndPauseThePlayer() {
         startRun("Airplane");
         assertTrue(phone.runUntil(() -> phone.top() instanceof VideoPlayerActivity, Duration.ofMinutes(1)));
@@ -136,6 +179,22 @@ public class RunTest extends AppTest {
         assertFalse(log, log.contains("Download timeout"));
         assertEquals(new File(StubServers.STUBS, "pages/blog/bas_2_ict.html").length(), new File(runDir, "bas_2_ict.html").length());
         assertEquals(new File(StubServers.STUBS, "pages/blog/bas_2_ict_images/bas_2_ict_photo1.jpg").length(), new File(runDir, "bas_2_ict_photo1.jpg").length());
+    }
+
+    @Test
+    public void aPageThatCannotBeSavedIsLoggedAsFailedAndASecondStartKeepsOneAlarm() throws Exception {
+        phone.wifi();
+        startRun("Network");
+        new File(runDir, "bas_2_ict.html").mkdirs();
+        phone.app.startService(new Intent(phone.app, ActiveIdleService.class).putExtra("WKLD_RESULTS", runDir.getPath() + "/"));
+        phone.advance(Duration.ofMinutes(4));
+
+        String log = read(new File(runDir, "downloadResults.txt"));
+        assertTrue(log, log.contains("Download timeout StatusCode: -3"));
+        assertTrue(log, log.contains("Download complete"));
+        long alarmReceivers = shadowOf(phone.app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(ActiveIdleService.ACTION_NAME)).count();
+        assertEquals(1, alarmReceivers);
     }
 
     @Test

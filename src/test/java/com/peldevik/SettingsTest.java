@@ -90,6 +90,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void brightnessAtItsLowestCanBeSetAsItIs() {
+        View settings = settingsTab();
+        Settings.System.putInt(phone.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+        settings.findViewById(R.id.brightness_button).performClick();
+        phone.settle();
+
+        Brightness brightness = (Brightness) phone.top();
+        brightness.findViewById(R.id.buttonSet).performClick();
+        assertEquals(25, Settings.System.getInt(brightness.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+    }
+
+    @Test
     public void systemInfoShowsTheBatteryReadingAndTheDisplay() {
         peldeVik = phone.launch();
         View info = page(peldeVik, SystemInfoFragment.class).getView();

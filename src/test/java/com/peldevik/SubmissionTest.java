@@ -38,7 +38,7 @@ public class SubmissionTest extends AppTest {
         ((EditText) form.findViewById(R.id.editName)).setText(name);
         ((EditText) form.findViewById(R.id.editEmail)).setText(email);
         ((EditText) form.findViewById(R.id.editAddress)).setText("1 Main St");
-        ((EditText) form.findViewById(R.id.editComments)).setText("first run");
+        ((EditText) form.findViewById(R.id.editComments)).setText("first run & 100% + caf\u00e9");
         form.findViewById(R.id.btnSubmit).performClick();
         phone.settle();
     }
@@ -55,6 +55,7 @@ public class SubmissionTest extends AppTest {
         assertEquals("json=" + received, new String(Files.readAllBytes(new File(run, "Results.json").toPath())));
         JSONObject json = new JSONObject(received);
         assertEquals("Ada Lovelace", json.getString("Submitter"));
+        assertEquals("first run & 100% + caf\u00e9", json.getString("Comments"));
         assertEquals("PeldeVik", json.getString("Benchmark"));
         assertEquals("Android", json.getJSONObject("systeminfo").getString("OS"));
         assertFalse(json.has("workloads"));

@@ -132,6 +132,7 @@ public class ActiveIdleService extends Service
 	{
 		System.out.println("downloading " + url);
 		InputStream downloadStream = null;
+		FileOutputStream fos = null;
 		HttpURLConnection con = null;
 		int response = 0;
 		try
@@ -144,7 +145,7 @@ public class ActiveIdleService extends Service
 			try
 			{
 				downloadStream = con.getInputStream();
-				FileOutputStream fos = new FileOutputStream(resultDir + "/" + outputFileName);
+				fos = new FileOutputStream(resultDir + "/" + outputFileName);
 				int numRead;
 				byte[] buffer = new byte[1024 * 1024]; // buffer of 1MB
 				// A non-200 response still opens the output file, and it is left empty.
@@ -161,6 +162,8 @@ public class ActiveIdleService extends Service
 			{
 				e.printStackTrace();
 				Log.e(TAG, "Can not write to result file !");
+				// a partial or missing file is a failed download
+				throw e;
 			}
 		}
 		catch(SocketTimeoutException e)
@@ -183,6 +186,14 @@ public class ActiveIdleService extends Service
 		{
 			try
 			{
+				if(fos != null)
+				{
+					fos.close();
+				}
+				if(downloadStream != null)
+				{
+					downloadStream.close();
+				}
 				if(con != null)
 				{
 					con.disconnect();
@@ -238,8 +249,7 @@ public class ActiveIdleService extends Service
 			if(download_result == HttpURLConnection.HTTP_OK)
 			{
 				Log.v(TAG, "Download complete " + download_time + " ms.");
-				// DownLoadStatusMessage is never cleared, so each write to the log file repeats
-				// all earlier entries.
+				// writetoResFile clears DownLoadStatusMessage once it is written to the log file.
 				DownLoadStatusMessage = (DownLoadStatusMessage + "Download complete " + download_time + "ms.\n");
 				TOTAL_DOWNLOADS++;
 			}
@@ -270,6 +280,7 @@ public class ActiveIdleService extends Service
 			String report = DownLoadStatusMessage;
 			fileWriter.write(report + "\n");
 			fileWriter.close();
+			DownLoadStatusMessage = "";
 		}
 		catch(Exception e)
 		{
@@ -300,11 +311,13 @@ public class ActiveIdleService extends Service
 		resLogFile = new File(resLogFileName);
 		PowerManager pwrMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-		// we want the cpu to stay on
-		partialWakeLock = pwrMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ActiveIdle");
+		// we want the cpu to stay on; a second start keeps the lock that a download may hold
+		if(partialWakeLock == null)
+			partialWakeLock = pwrMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ActiveIdle");
 
-		// setup to catch alarm timer
-		registerReceiver(alarmReceiver, Filter);
+		// setup to catch alarm timer, once
+		if(!receiverRegistered)
+			registerReceiver(alarmReceiver, Filter);
 		// Lets onDestroy skip unregistering after clearAlarm has already done it.
 		receiverRegistered = true;
 

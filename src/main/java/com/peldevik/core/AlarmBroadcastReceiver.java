@@ -92,7 +92,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
 		// This is the number of use cases per iteration. For example, 12 use cases over 3
 		// iterations gives 4, so ucIndex 0, 4, 8 and 12 are iteration boundaries.
 		int len = data.xprtblUseCaseList.length / ReadConfigurationFromXML.iterations;
-		if(data.ucIndex%len == 0) {
+		// Both alarms of a use case see the same ucIndex; only the first one, which schedules the
+		// start delay, closes the finished iteration.
+		if(data.ucIndex%len == 0 && !startUseCaseFlag) {
 			System.out.println("generate mobilexprt_results");
 			int iter = data.ucIndex / len;
 			System.out.println("data.ucIndex = "+data.ucIndex+" iterationLength = "+len+" ReadConfigurationFromXML.iterations = "+ReadConfigurationFromXML.iterations);

@@ -149,6 +149,7 @@ public class GenerateResultsXML {
             InputStream input = url.openStream();
             InputSource source = new InputSource(input);
             Document doc = docBuilder.parse(source);
+            input.close();
 
             doc.getDocumentElement().normalize();
 
@@ -349,7 +350,7 @@ public class GenerateResultsXML {
                     scoreCalculated = 0;
                 }
                 // Group scores are stored as whole numbers; 99.5 rounds to 100.
-                resultScoreNode.setTextContent(String.format("%d", Math.round(scoreCalculated)));
+                resultScoreNode.setTextContent(String.format(Locale.US, "%d", Math.round(scoreCalculated)));
                 Log.i("Values of geoMeanScore, testCalibrationScoreFloat: ", geoMeanScore + ", " + testCalibrationScoreFloat);
                 if (geoMeanScore != Float.NaN && !Float.isInfinite(geoMeanScore)) {
                     testGeoMeanArr.add(geoMeanScore);
@@ -386,6 +387,7 @@ public class GenerateResultsXML {
             InputStream stream = url.openStream();
             InputSource source = new InputSource(stream);
             document = docBuilder.parse(source);
+            stream.close();
             document.getDocumentElement().normalize();
 
             Element mobileApp = (Element) document.getElementsByTagName("test").item(0);
@@ -420,7 +422,9 @@ public class GenerateResultsXML {
                 URL url = new URL(xmlPath + "result_file_names.xml");
                 DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-                Document doc = docBuilder.parse(new InputSource(url.openStream()));
+                InputStream namesStream = url.openStream();
+                Document doc = docBuilder.parse(new InputSource(namesStream));
+                namesStream.close();
                 doc.getDocumentElement().normalize();
 
                 NodeList filesList = doc.getElementsByTagName("filename");

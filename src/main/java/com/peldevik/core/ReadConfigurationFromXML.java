@@ -6,6 +6,7 @@ import com.peldevik.PeldeVik;
 import com.peldevik.activeidle.ActiveIdleService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -79,7 +80,9 @@ public class ReadConfigurationFromXML {
 		try {
 			URL theURL = new URL("file://" + xprtblConfigFile);
 			try {
-				doc = db.parse(new InputSource(theURL.openStream()));
+				try (InputStream configStream = theURL.openStream()) {
+					doc = db.parse(new InputSource(configStream));
+				}
 			} catch (SAXException e) {
 				e.printStackTrace();
 				crumbs = crumbs + "\n- URL open stream failed";
@@ -101,7 +104,8 @@ public class ReadConfigurationFromXML {
 			} 
 
 			Element rootElement = doc.getDocumentElement();
-			// The root element must carry numeric iterations and bucketDuration attributes.
+			// The root element must carry numeric iterations and bucketDuration attributes, or the
+			// parse gives null.
 			iterations = Integer.parseInt(rootElement.getAttribute("iterations").toString());
 			// A RUNDOWN_ITERATION_COUNT other than -1 overrides the file's iteration count.
 			if (PeldeVik.RUNDOWN_ITERATION_COUNT != -1) {
@@ -112,6 +116,10 @@ public class ReadConfigurationFromXML {
 			// Merges adjacent text nodes, so each value below can be read from its element's first
 			// child alone.
 			rootElement.normalize();
+		} catch (NumberFormatException e) {
+			crumbs = crumbs + "\n- Parse failed : iterations or bucketDuration is not a number";
+			Log.e("PeldeVik", "iterations or bucketDuration is not a number");
+			return null;
 		} catch (MalformedURLException e) {
 			crumbs = crumbs + "\n- Unable to open file " + xprtblConfigFile;
 			Log.e("PeldeVik", "Unable to open file " + xprtblConfigFile);

@@ -119,10 +119,9 @@ public class WorkloadController extends Activity {
 
     public void logBatteryParameters(Intent batteryIntent) {
         BatteryParameters currentBatteryInstance = new BatteryParameters();
-        // Integer division drops the fraction before the value is widened to double. A raw 315
-        // becomes 31 and a raw 4123 becomes 4.
-        currentBatteryInstance.batteryTemperature = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10;
-        currentBatteryInstance.batteryVoltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) / 1000;
+        // Tenths of a degree and millivolts: a raw 315 becomes 31.5 and a raw 4123 becomes 4.123.
+        currentBatteryInstance.batteryTemperature = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0;
+        currentBatteryInstance.batteryVoltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1) / 1000.0;
         currentBatteryInstance.batteryLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         currentBatteryInstance.batteryScale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         currentBatteryInstance.timeStampInSeconds = System.currentTimeMillis() / 1000;
@@ -194,7 +193,7 @@ public class WorkloadController extends Activity {
             data.numRemainingActivities = data.xprtblUseCaseList.length;
             initializeAlarmForActivities();
             batteryDropList = new ArrayList<BatteryParameters>();
-            setBatteryBroadcastReceiver(broadcastReceiver, this.getApplicationContext()); //settings for broadcast receiver
+            setBatteryBroadcastReceiver(broadcastReceiver, this); //settings for broadcast receiver, unregistered with the alarm action in onDestroy
             data.backButtonCounter = 0;
 
             // A new run starts only when startRunExtra is false. The counters below must be reset
@@ -414,7 +413,9 @@ public class WorkloadController extends Activity {
         workloadInProgress = false;
         resultFolderCreated = false;
         logFile = null;
-        unregisterReceiver(broadcastReceiver);
+        // A controller created while the run's service was already going registered nothing.
+        if (broadcastReceiver != null)
+            unregisterReceiver(broadcastReceiver);
         // The foreground service is stopped only if it is marked as started.
         if (hasServiceStarted()) {
             stopForegroundService();
@@ -530,7 +531,7 @@ public class WorkloadController extends Activity {
         // only when neither network is connected.
         if (wifiNetwork.isConnected()) {
             return "Network-WiFi";
-        }else if (mobileNetwork.isConnected()) {
+        }else if (mobileNetwork != null && mobileNetwork.isConnected()) {
             return "Network-Cellular";
         }else {
             return (airplaneModeOn != 0) ? "Airplane" : "Unknown";
@@ -631,12 +632,17 @@ public class WorkloadController extends Activity {
             while ((line = bufferedReader.readLine()) != null) {
                 out.append(line + "\n");
             }
-
-            out.flush();
-            out.close();
+            bufferedReader.close();
+            process.destroy();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         StatsCollector.getInstance().printMemStats();
     }
@@ -746,14 +752,14 @@ public class WorkloadController extends Activity {
         // a battery update has been passed in.
         usecase.preUseCaseBatteryLevel = WorkloadController.this.getBatteryLevel();
         usecase.preUseCaseBatteryScale = WorkloadController.this.getBatteryScale();
-        usecase.preUseCaseBatteryTemperature = WorkloadController.this.getBatteryLevel();
+        usecase.preUseCaseBatteryTemperature = WorkloadController.this.getBatteryTemperature();
         usecase.preUseCasebatteryVoltage = WorkloadController.this.getBatteryVoltage();
     }
 
     public void setPostUseCaseBatteryParameters(UseCaseDetails usecase) {
         usecase.postUseCaseBatteryLevel = WorkloadController.this.getBatteryLevel();
         usecase.postUseCaseBatteryScale = WorkloadController.this.getBatteryScale();
-        usecase.postUseCaseBatteryTemperature = WorkloadController.this.getBatteryLevel();
+        usecase.postUseCaseBatteryTemperature = WorkloadController.this.getBatteryTemperature();
         usecase.postUseCasebatteryVoltage = WorkloadController.this.getBatteryVoltage();
     }
 }

@@ -72,8 +72,11 @@ public class Brightness extends Activity implements View.OnClickListener {
             }
         });
         // setProgress fires onProgressChanged only when the value differs from the bar's current
-        // progress. That callback sets gprogress and lp, and setBrightness reads lp.
+        // progress. That callback sets gprogress and lp, and setBrightness reads lp; at 0 it does
+        // not fire, so lp is set here.
         sb.setProgress(brightness);
+        if (lp == null)
+            changeBrightness(brightness);
         Button bSet = (Button) findViewById(R.id.buttonSet);
         bSet.setOnClickListener(this);
         Button bPlus = (Button) findViewById(R.id.buttonPlus);
@@ -134,11 +137,11 @@ public class Brightness extends Activity implements View.OnClickListener {
                 Toast.makeText(this, "Brightness Set", Toast.LENGTH_LONG).show();
                 break;
             case R.id.buttonPlus:
-                gprogress++;
+                gprogress = Math.min(gprogress + 1, sb.getMax());
                 sb.setProgress(gprogress);
                 break;
             case R.id.buttonMinus:
-                gprogress--;
+                gprogress = Math.max(gprogress - 1, 0);
                 sb.setProgress(gprogress);
                 break;
         }

@@ -35,10 +35,10 @@ public class Standby extends Activity {
     private String resultDir = "";
     private static String resFilename;
     /**
-     * Static and volatile, so registration state is shared across instances; onResume and
-     * onDestroy check it so the receiver is not registered or unregistered twice.
+     * Each instance's own receiver; onResume and onDestroy check it so the receiver is not
+     * registered or unregistered twice.
      */
-    public static volatile boolean receiverRegistered;
+    private boolean receiverRegistered;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,8 +121,10 @@ public class Standby extends Activity {
             Standby.this.finish();
         } else {
             // The current value must be read before it is overwritten with DELAY, or the saved
-            // value would be DELAY itself. Falls back to DELAY if the setting is unset.
-            defTimeOut = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, DELAY);
+            // value would be DELAY itself: only the first resume saves it. Falls back to DELAY if
+            // the setting is unset.
+            if (defTimeOut == 0)
+                defTimeOut = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, DELAY);
             System.out.println("Settings.System.SCREEN_OFF_TIMEOUT " + defTimeOut + " and DELAY = " + DELAY);
 
             // If they are equal, every later restore leaves DELAY in place; this is only logged.

@@ -122,14 +122,19 @@ public class StatsCollector {
             while ((line = bufferedReader.readLine()) != null) {
                 fLog.append(line + "\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
             if (clearLog)
                 Runtime.getRuntime().exec("logcat -c");
-
-            fLog.flush();
-            fLog.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fLog.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -143,8 +148,7 @@ public class StatsCollector {
 
         String currLine;
 
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             while ((currLine = bufferedReader.readLine()) != null)
                 lines.add(currLine);
         } catch (FileNotFoundException e) {
@@ -174,11 +178,11 @@ public class StatsCollector {
                 Date statDate;
                 try {
                     statDate = df.parse(dateString);
-                    // The file keeps whole seconds, so a snapshot later in the same second as the
-                    // last written line still counts as newer. If none is newer, startIndex ends
-                    // at stats.size() and only the header is written.
+                    // The file keeps whole seconds, so snapshots are compared in whole seconds too:
+                    // the last written one is not newer than its own line. If none is newer,
+                    // startIndex ends at stats.size() and nothing is written.
                     for (startIndex = 0; startIndex < stats.size(); startIndex++) {
-                        Date thisDate = new Date(stats.get(startIndex).timeStamp.longValue());
+                        Date thisDate = new Date(stats.get(startIndex).timeStamp.longValue() / 1000 * 1000);
                         if (thisDate.after(statDate))
                             break;
                     }
@@ -193,15 +197,17 @@ public class StatsCollector {
 
             BufferedWriter out = new BufferedWriter(new FileWriter(statFile, fileAppend));
 
-            // The header and dashes are written on every call, including appends, so the file gets
-            // one header block per call.
+            // A header block starts a new file and each append of new snapshots, so the file does
+            // not end in the dashes when nothing new was written.
             String statLine = "TimeStamp" + "  " + "TotalMemory" + "  " + "Allocated" + "  " +
                     "MaxMemory" + "  " + "nativeHeapSize" + "  " + "nativeHeapAllocated" + "\n";
-            out.write(statLine);
+            if (!fileAppend || startIndex < stats.size())
+                out.write(statLine);
 
             statLine = "---------" + "  " + "-----------" + "  " + "---------" + "  " +
                     "---------" + "  " + "--------------" + "  " + "-------------------" + "\n";
-            out.write(statLine);
+            if (!fileAppend || startIndex < stats.size())
+                out.write(statLine);
 
             for (int i = startIndex; i < stats.size(); i++) {
                 MemStat stat = stats.get(i);

@@ -242,7 +242,7 @@ public class FirstScreenFragment extends Fragment {
 		BitmapDrawable bitmapDrawable;
 
 		bitmapDrawable = new BitmapDrawable(getResources(), scaleBitmapResource(PeldeVik.networkOff ? R.drawable.airplane_mode_enabled : R.drawable.airplane_mode_disabled, 2));
-		btnAirplane.setBackground(bitmapDrawable);
+		btnAirplane.setBackgroundDrawable(bitmapDrawable);
 
 		mRelativeLayout1.addView(btnAirplane);
 
@@ -254,7 +254,7 @@ public class FirstScreenFragment extends Fragment {
 		btnNetwork.setLayoutParams(params1);
 
 		bitmapDrawable = new BitmapDrawable(getResources(), scaleBitmapResource(PeldeVik.networkOff ? R.drawable.network_mode_disabled : R.drawable.network_mode_enabled, 2));
-		btnNetwork.setBackground(bitmapDrawable);
+		btnNetwork.setBackgroundDrawable(bitmapDrawable);
 
 		RelativeLayout mRelativeLayout2 = new RelativeLayout(getActivity());
 		mRelativeLayout2.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -337,7 +337,7 @@ public class FirstScreenFragment extends Fragment {
 		startBenchmark.setScaleType(ScaleType.CENTER_INSIDE);
 		startBenchmark.setLayoutParams(params3);
 		bitmapDrawable = new BitmapDrawable(getResources(), scaleBitmapResource(R.drawable.peldevik_run_button, 2));
-		startBenchmark.setBackground(bitmapDrawable);
+		startBenchmark.setBackgroundDrawable(bitmapDrawable);
 		midFrame.addView(startBenchmark);
 
 		RelativeLayout botFrame = (RelativeLayout) myView.findViewById(R.id.bot_frame);
@@ -358,9 +358,9 @@ public class FirstScreenFragment extends Fragment {
 				if (!PeldeVik.networkOff) {
 					PeldeVik.networkOff = true;
 
-					btnAirplane.setBackground(new BitmapDrawable(getResources(), scaleBitmapResource(
+					btnAirplane.setBackgroundDrawable(new BitmapDrawable(getResources(), scaleBitmapResource(
 							R.drawable.airplane_mode_enabled, 2)));
-					btnNetwork.setBackground(new BitmapDrawable(getResources(), scaleBitmapResource(R.drawable.network_mode_disabled, 2)));
+					btnNetwork.setBackgroundDrawable(new BitmapDrawable(getResources(), scaleBitmapResource(R.drawable.network_mode_disabled, 2)));
 
 					tvAirplane.setTextColor(color);
 					tvNetwork.setTextColor(Color.GRAY);
@@ -374,9 +374,9 @@ public class FirstScreenFragment extends Fragment {
 				// Acts only when airplane mode is selected. This mirrors the airplane button.
 				if (PeldeVik.networkOff) {
 					PeldeVik.networkOff = false;
-					btnAirplane.setBackground(new BitmapDrawable(getResources(), scaleBitmapResource(
+					btnAirplane.setBackgroundDrawable(new BitmapDrawable(getResources(), scaleBitmapResource(
 							R.drawable.airplane_mode_disabled, 2)));
-					btnNetwork.setBackground(new BitmapDrawable(getResources(), scaleBitmapResource(R.drawable.network_mode_enabled, 2)));
+					btnNetwork.setBackgroundDrawable(new BitmapDrawable(getResources(), scaleBitmapResource(R.drawable.network_mode_enabled, 2)));
 
 					tvNetwork.setTextColor(color);
 					tvAirplane.setTextColor(Color.GRAY);
@@ -718,12 +718,14 @@ public class FirstScreenFragment extends Fragment {
 			if (cursor.moveToLast()) {
 				dbRetrieve.close();
 			}
+			cursor.close();
 		}
 		catch (SQLException e) {
 			Log.e("PeldeVik", "Caught exception");
 		}
 		finally {
-			dbRetrieve.close();
+			if (dbRetrieve != null)
+				dbRetrieve.close();
 		}
 	}
 

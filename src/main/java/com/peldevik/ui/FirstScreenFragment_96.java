@@ -217,7 +217,7 @@ public class FirstScreenFragment_96 extends Fragment {
 		btnAirplane.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		btnAirplane.setLayoutParams(llp);
 		
-		btnAirplane.setBackground(new BitmapDrawable(getResources(), scaleBitmapResource(getResources(), (PeldeVik.networkOff?R.drawable.airplane_mode_enabled:R.drawable.airplane_mode_disabled))));
+		btnAirplane.setBackgroundDrawable(new BitmapDrawable(getResources(), scaleBitmapResource(getResources(), (PeldeVik.networkOff?R.drawable.airplane_mode_enabled:R.drawable.airplane_mode_disabled))));
 		midFrameBtnRow.addView(btnAirplane);
 				
 		btnNetwork = new ImageButton(getActivity());
@@ -226,7 +226,7 @@ public class FirstScreenFragment_96 extends Fragment {
 	    btnNetwork.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		btnNetwork.setLayoutParams(llpNetwork);
 		
-		btnNetwork.setBackground(new BitmapDrawable(getResources(), scaleBitmapResource(getResources(), (PeldeVik.networkOff?R.drawable.network_mode_disabled:R.drawable.network_mode_enabled))));
+		btnNetwork.setBackgroundDrawable(new BitmapDrawable(getResources(), scaleBitmapResource(getResources(), (PeldeVik.networkOff?R.drawable.network_mode_disabled:R.drawable.network_mode_enabled))));
 		
 		
 		RelativeLayout midFrameTextRow = new RelativeLayout(getActivity());
@@ -325,7 +325,7 @@ public class FirstScreenFragment_96 extends Fragment {
 		startBenchmark.setY((float)(h*0.45));
 		startBenchmark.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		startBenchmark.setLayoutParams(sblp);
-		startBenchmark.setBackground(new BitmapDrawable(getResources(), scaleBitmapResource(getResources(), R.drawable.peldevik_run_button)));
+		startBenchmark.setBackgroundDrawable(new BitmapDrawable(getResources(), scaleBitmapResource(getResources(), R.drawable.peldevik_run_button)));
 		midFrame.addView(startBenchmark);
 		
 		RelativeLayout layout = (RelativeLayout) viewTop.findViewById(R.id.bot_frame);
@@ -770,6 +770,7 @@ public class FirstScreenFragment_96 extends Fragment {
 			if (c.moveToLast()) {
 				dbRetrieve.close();
 			}
+			c.close();
 			} catch (SQLException e) {
 					Log.e("PeldeVik", "Caught exception");
 			} finally {

@@ -243,7 +243,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
 		btnAirplane.setScaleType(ScaleType.CENTER_INSIDE);
 		btnAirplane.setLayoutParams(LV1);
 		BitmapDrawable drawable = (new BitmapDrawable(getResources(), scaleBitmapResource(PeldeVik.networkOff ? R.drawable.airplane_mode_enabled : R.drawable.airplane_mode_disabled, 2)));
-		btnAirplane.setBackground(drawable);
+		btnAirplane.setBackgroundDrawable(drawable);
 
 		ll1.addView(btnAirplane);
 		
@@ -256,7 +256,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
 		btnNetwork.setLayoutParams(LV2);
 
 		drawable = (new BitmapDrawable(getResources(), scaleBitmapResource(PeldeVik.networkOff ? R.drawable.network_mode_disabled : R.drawable.network_mode_enabled, 2)));
-		btnNetwork.setBackground(drawable);
+		btnNetwork.setBackgroundDrawable(drawable);
 		
 		RelativeLayout ll2 = new RelativeLayout(getActivity());
 		rrl = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -368,7 +368,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
 		startBenchmark.setScaleType(ScaleType.CENTER_INSIDE);
 
 		startBenchmark.setLayoutParams(startBenchmarkLayoutParam);
-		startBenchmark.setBackground(new BitmapDrawable(getResources(), scaleBitmapResource(R.drawable.peldevik_run_button, 2)));
+		startBenchmark.setBackgroundDrawable(new BitmapDrawable(getResources(), scaleBitmapResource(R.drawable.peldevik_run_button, 2)));
 		rl.addView(startBenchmark);
 
 		rl = (RelativeLayout) v.findViewById(R.id.bot_frame);
@@ -708,10 +708,12 @@ public class FirstScreenFragment_lightUI extends Fragment {
 			if (cursor.moveToLast()) {
 				dbRetrieve.close();
 			}
+			cursor.close();
 		} catch (SQLException E) {
 			Log.e("PeldeVik", "Caught exception");
 		} finally {
-			dbRetrieve.close();
+			if (dbRetrieve != null)
+				dbRetrieve.close();
 		}
 	}
 	private boolean automationMode = false;

@@ -537,7 +537,8 @@ public class Results extends Activity {
 			failedUseCaseString = "&dagger; <font color=\"red\">Failed workloads: " + failedUseCaseString + "</font>";
 			batteryTestPassed = false;
 		}else if(!batteryTestPassed){
-			if(!errorCodesDuringRun.isEmpty()) {
+			// An error code with no description gets the rerun message.
+			if(!errorCodesDuringRun.isEmpty() && getDescriptionForErrorCode(errorCodesDuringRun.get(0)) != null) {
 				int errorCode = errorCodesDuringRun.get(0);
 				failedUseCaseString = "&dagger; <font color=\"red\">" + getDescriptionForErrorCode(errorCode) + "</font>";
 			}else {
@@ -579,6 +580,8 @@ public class Results extends Activity {
 			// adds no row, no runtime and no battery use.
 			if (xml.exists()) {
 				System.out.println("Reading " + mobilexprt_results);
+				// A file that holds no readable score counts as 0.
+				perfScoreList.put(iter, 0.0);
 				try {
 
 					URL url = new URL("file://" + xml.getAbsolutePath());
@@ -610,10 +613,6 @@ public class Results extends Activity {
 
 							double  test_score = Double.parseDouble(test_score_string);
 							perfScoreList.put(iter, test_score);
-							// Each results file must hold one such entry, so that perfScores stays
-							// index-aligned with iterRuntimeList and batteryUsedList. The loop
-							// below pairs the three lists by index.
-							perfScores.add(perfScoreList.get(iter));
 						}
 					}
 
@@ -628,6 +627,9 @@ public class Results extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// One score per iteration keeps perfScores index-aligned with iterRuntimeList and
+				// batteryUsedList. The loop below pairs the three lists by index.
+				perfScores.add(perfScoreList.get(iter));
 
 
 			//Get the first and last lines of timespec for the battery levels and times of that iteration 
@@ -946,6 +948,8 @@ public class Results extends Activity {
 		File TimeSpec_file = new File(TimeSpecFilePath);
 		String records = "";
 		useCaseDetailsList.clear();
+		// refilled with the rows below, as useCaseDetailsList is
+		xmlWorkloadData = "\n<workloads>";
 		List <String> useCaseList = new ArrayList<String>();
 		if (TimeSpec_file.exists()) {
 
@@ -1446,7 +1450,7 @@ public class Results extends Activity {
 				//Convert the frequencies from kHz to MHz
 				String[] frequencies = result.trim().split(" ");
 				String frequencyString = "";
-				for(int idx = 0; idx < frequencies.length - 1; idx++) {
+				for(int idx = 0; idx < frequencies.length; idx++) {
 					// Converts kHz to MHz by truncation. For example, 1804800 becomes 1804.
 					frequencyString += String.format("%d", (int)(Double.valueOf(frequencies[idx].trim())/1000)) + " ";
 				}

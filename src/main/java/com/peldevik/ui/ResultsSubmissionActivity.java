@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -230,18 +231,19 @@ public class ResultsSubmissionActivity extends Activity {
 		System.out.println("Starting submission");
 		try{
 			String data = "json=" + json.toString(2);
-			// A copy of the request body is saved beside the results before sending, whether or
-			// not the post succeeds.
+			// A copy of the form data is saved beside the results before sending, whether or not
+			// the post succeeds. The body sends it URL-encoded, its length counted in bytes.
 			writeToFile(data, resultFolderPath+"/Results.json");
+			byte[] body = ("json=" + URLEncoder.encode(json.toString(2), "UTF-8")).getBytes("UTF-8");
 			URL url = new URL("https://submit.example/benchmarkxprt/api/submit.php");
 			URLConnection conn = url.openConnection();
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Length", ""+data.length());
+			conn.setRequestProperty("Content-Length", ""+body.length);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			OutputStream out = conn.getOutputStream();
-			out.write(data.getBytes());
+			out.write(body);
 			out.close();
 			
 			/* receive response */
@@ -292,8 +294,7 @@ public class ResultsSubmissionActivity extends Activity {
 		String xmlText="";
 		JSONObject xmlJSONObj=null;
 		System.out.println("reading xml to JSON");
-		try {	     	    
-			BufferedReader br = new BufferedReader(new FileReader(new File(xmlFileName)));
+		try (BufferedReader br = new BufferedReader(new FileReader(new File(xmlFileName)))) {
 			String line;     
 			while ((line = br.readLine()) != null) {
 				xmlText = xmlText + line;
@@ -312,8 +313,7 @@ public class ResultsSubmissionActivity extends Activity {
 	 * Write errors are only logged, so a failed copy never stops the submission.
 	 */
 	public void writeToFile(String data, String fileName) {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(new File(fileName)));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(new File(fileName)))) {
 			bw.write(data);
 			bw.close();			
 		} catch (IOException e) {

@@ -240,13 +240,14 @@ public class SystemInfoFragment extends Fragment
 			byte[] buffer=new byte[100];
 			String ret="";
 			// Only one read of at most 100 bytes is taken. Empty output yields "0".
-			if(is.read(buffer)==-1)
+			int length=is.read(buffer);
+			if(length==-1)
 			{
 				ret="0";
 			}
 			else
 			{
-				ret=new String(buffer);
+				ret=new String(buffer,0,length);
 			}
 			//Destroy the process.
 			process.destroy();
@@ -327,7 +328,7 @@ public class SystemInfoFragment extends Fragment
 				Log.e("","splits["+i+"]="+splits[i]);
 			}
 			ret="";
-			for(int i=0;i<splits.length-1;i++)
+			for(int i=0;i<splits.length;i++)
 			{
 				// Each entry is converted from kHz to whole MHz, so 1728000 becomes 1728.
 				ret+=String.format("%d", (int)(Double.valueOf(splits[i].trim()).doubleValue()/1000))+" ";
@@ -400,6 +401,9 @@ public class SystemInfoFragment extends Fragment
 	public void onDetach()
 	{
 		super.onDetach();
+		// No signal callback is wanted once the fragment is detached.
+		if (tel != null)
+			tel.listen(myListener, PhoneStateListener.LISTEN_NONE);
 		// This is cleared so that code running after detach can check for null, as
 		// logBatteryParameters does.
 		mActivity = null;  
@@ -414,6 +418,9 @@ public class SystemInfoFragment extends Fragment
 			// Listening stops after the first callback, so the comms text is also filled only
 			// once.
 			tel.listen(myListener,PhoneStateListener.LISTEN_NONE);
+			// A fragment already detached has no screen to fill.
+			if (mActivity == null)
+				return;
 			// GSM signal strength is in asu, and dBm = 2*asu - 113. For example, 20 asu gives -73
 			// dBm.
 			int dBm = -113+(2*signalStrength.getGsmSignalStrength());

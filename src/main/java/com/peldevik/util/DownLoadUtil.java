@@ -50,10 +50,10 @@ public class DownLoadUtil {
 			URL oContentURL = new URL(contentXMLFile);
 			DocumentBuilderFactory oDBF = DocumentBuilderFactory.newInstance();
 			DocumentBuilder oDBB = oDBF.newDocumentBuilder();
-			InputStream oInput = oContentURL.openStream();
-			
-			Document oDom = oDBB.parse(oInput);
-			oInput.close();
+			Document oDom;
+			try (InputStream oInput = oContentURL.openStream()) {
+				oDom = oDBB.parse(oInput);
+			}
 			
 			oDom.getDocumentElement().normalize();
 			NodeList oNodeList = oDom.getElementsByTagName("file");
@@ -204,9 +204,8 @@ public class DownLoadUtil {
 		        
 		        System.out.println("sURL " + sURL);
 		        
-				InputStream input = new BufferedInputStream(oURLConnection.getInputStream());
-		        FileOutputStream oFileOutputStream = new FileOutputStream(sFilePath);
-		       
+				try (InputStream input = new BufferedInputStream(oURLConnection.getInputStream());
+		        		FileOutputStream oFileOutputStream = new FileOutputStream(sFilePath)) {
 		        while ((count = input.read(data)) > 0) {
 		        	oFileOutputStream.write(data, 0, count);
 		        	
@@ -215,8 +214,7 @@ public class DownLoadUtil {
 		        		ofileCopyDialog.incrementProgressBy(count);
 		        	}
 		        }
-		        
-		        oFileOutputStream.close();
+		        }
 			} catch (MalformedURLException e) {
 				// ignored; the download is still reported as successful
 		    } finally {
@@ -240,7 +238,7 @@ public class DownLoadUtil {
     	
         File[] fileList = new File(sFrom).listFiles();
         
-        if (fileList == null || fileList.length == 0) { // is a file, then copy it
+        if (fileList == null) { // is a file, then copy it
             copyFile(sFrom, sTo, ofileCopyDialog);
         } else { // is a directory, so continue recursive call
     		Log.i("tag", "to = " + sTo);
@@ -276,10 +274,8 @@ public class DownLoadUtil {
     	filepath.mkdirs();
 
 		System.out.println("copying to " + toFile);    	
-        try {        	
-            InputStream in = new FileInputStream(fromFile);
-            OutputStream out = new FileOutputStream(toFile);
-     
+        try (InputStream in = new FileInputStream(fromFile);
+             OutputStream out = new FileOutputStream(toFile)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1){
@@ -289,9 +285,6 @@ public class DownLoadUtil {
             	}
        
             }
-            in.close();
-            out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of "+toFile);
             Log.e("tag", "Exception in copyFile() "+e.toString());

@@ -121,7 +121,7 @@ public class FileUtils {
 		
 		File[] fileList = new File(sFrom).listFiles();
 		
-		if (fileList == null || fileList.length == 0) { // is a file, then copy it
+		if (fileList == null) { // is a file, then copy it
 			FileUtils.copyFile(sFrom, sTo);
 		} else { // is a directory, so continue recursive call
 			Log.i("tag", "to = " + sTo);
@@ -144,18 +144,13 @@ public class FileUtils {
 	 * copies the file from one path to another
 	 */
 	public static void copyFile(String fromFile, String toFile) {
-		try {        	
-			InputStream in = new FileInputStream(fromFile);
-			OutputStream out = new FileOutputStream(toFile);
-			
+		try (InputStream in = new FileInputStream(fromFile);
+			OutputStream out = new FileOutputStream(toFile)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) != -1){
 				out.write(buf, 0, len);       
 			}
-			in.close();
-			out.flush();
-			out.close();
 		} catch (Exception e) {
 			Log.e("tag", "Exception in copyFile() of "+toFile);
 			Log.e("tag", "Exception in copyFile() "+e.toString());
@@ -177,13 +172,20 @@ public class FileUtils {
 				out.write(buf, 0, len);
 
 			}
-			in.close();
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			Log.e("tag", "Exception in copyFile() of "+sPathToSaveFolder);
 			Log.e("tag", "Exception in copyFile() "+e.toString());
 
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				Log.e("tag", "Exception in copyFile() "+e.toString());
+			}
 		}
 	}
 	

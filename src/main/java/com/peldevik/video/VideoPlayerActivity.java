@@ -214,15 +214,11 @@ VideoControllerView.MediaPlayerControl {
 					}
 				}, videoPlayBackTime*1000);
 			}						
-		} catch (IllegalArgumentException e) {
-			// Setup failures are only printed, and onCreate still returns normally.
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+			// A source that cannot be opened fails the use case; the player is never prepared.
 			e.printStackTrace();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			setResult(111);
+			finish();
 		}
 		
 	}
