@@ -199,14 +199,15 @@ public class StatsCollector {
 
             // A header block starts a new file and each append of new snapshots, so the file does
             // not end in the dashes when nothing new was written.
+            boolean newBlock = !fileAppend || startIndex < stats.size();
             String statLine = "TimeStamp" + "  " + "TotalMemory" + "  " + "Allocated" + "  " +
                     "MaxMemory" + "  " + "nativeHeapSize" + "  " + "nativeHeapAllocated" + "\n";
-            if (!fileAppend || startIndex < stats.size())
+            if (newBlock)
                 out.write(statLine);
 
             statLine = "---------" + "  " + "-----------" + "  " + "---------" + "  " +
                     "---------" + "  " + "--------------" + "  " + "-------------------" + "\n";
-            if (!fileAppend || startIndex < stats.size())
+            if (newBlock)
                 out.write(statLine);
 
             for (int i = startIndex; i < stats.size(); i++) {
