@@ -467,7 +467,7 @@ public class PeldeVik extends FragmentActivity implements ActionBar.TabListener 
 	private void promptInstall(String path) {
 			PackageManager manager = getPackageManager();
 		try {
-			manager.getPackageInfo(scrollPerfPackage, 1);
+			manager.getPackageInfo(scrollPerfPackage, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -741,8 +741,7 @@ public class PeldeVik extends FragmentActivity implements ActionBar.TabListener 
 					scrollPerfPermissionsGranted = true;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						for (int i = 0; i < pinfo.requestedPermissions.length; i++) {
-							// 2 = PackageInfo.REQUESTED_PERMISSION_GRANTED
-							if ((pinfo.requestedPermissionsFlags[i] & 2) == 0) {
+							if ((pinfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) == 0) {
 								scrollPerfPermissionsGranted = false;
 							}
 						}

@@ -35,11 +35,7 @@ public class ActiveIdleService extends Service
 	public PendingIntent	pendingIntent;
 	PowerManager.WakeLock	partialWakeLock;
 	PowerManager.WakeLock	fullwakeLock;
-	/**
-	 * The filter action must stay equal to ACTION_NAME, or alarm broadcasts will not reach
-	 * alarmReceiver.
-	 */
-	public IntentFilter	Filter					= new IntentFilter("com.peldevik.activeidle.WAKEUP");
+	public IntentFilter	Filter					= new IntentFilter(ACTION_NAME);
 	public static final String	ACTION_NAME				= "com.peldevik.activeidle.WAKEUP";
 	public boolean		download_enabled		= true;
 	public static int	SYNC_INTERVAL			= 60 * 1000;									// 60s

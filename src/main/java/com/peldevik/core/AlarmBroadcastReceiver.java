@@ -216,8 +216,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
 			Log.d(data.TAG, "In startUseCase IF...." + data.ucIndex + " "+ data.numRemainingActivities);
 
 			boolean elasticRet = false;
-			// for launch type 1 (activity)
-			if (data.xprtblUseCaseList[data.ucIndex].launchType == 1) {
+			// for an activity launch
+			if (data.xprtblUseCaseList[data.ucIndex].launchType == UseCaseDetails.ACTIVITY_LAUNCH) {
 				System.out.println("starting " + data.xprtblUseCaseList[data.ucIndex].activityName);
 				// if durationSecs isn't INDEFINITE_TIME, setup an alarm for
 				// duration+endDelay
@@ -274,8 +274,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
 				}
 			} else {
 
-				// for launch type 2 (instrumentation)
-				if (data.xprtblUseCaseList[data.ucIndex].launchType == 2) {
+				// for an instrumentation launch
+				if (data.xprtblUseCaseList[data.ucIndex].launchType == UseCaseDetails.INSTRUMENTATION_LAUNCH) {
 					// setup an alarm for duration+endDelay
 
 					if (data.xprtblUseCaseList[data.ucIndex].numParameters == 0) {
@@ -395,7 +395,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
 			data.UCstartTime = System.currentTimeMillis() / 1000;
 			Log.d(data.TAG, "WorkloadController is starting activity "+ i.getComponent().toString());
 			workloadController.dumpLogcatAndClear();
-			workloadController.startActivityForResult(i, 111);
+			workloadController.startActivityForResult(i, workloadController.GET_ACTIVITY_RESULT);
 		} catch (ActivityNotFoundException e) {
 			Log.d(data.TAG, "Error in Starting activity " + intentComponent);
 			Toast.makeText(workloadController.getApplicationContext(), "Error in Sending "+intentComponent, Toast.LENGTH_LONG).show();

@@ -269,7 +269,7 @@ public class WorkloadController extends Activity {
         if (PeldeVik.overrideBatteryStatus == false && isChargingConnected()) {
             System.out.println("Charger connected, aborting ...");
             Toast.makeText(getApplicationContext(), getString(R.string.charger_connected_message), Toast.LENGTH_LONG).show();
-            new WriteFileTask(resultDirPath + "/" + "Results.txt", "ERROR=11001100").execute();
+            new WriteFileTask(resultDirPath + "/" + "Results.txt", "ERROR=" + PeldeVik.ERROR_CHARGER_CONNECTED).execute();
             abortWorkloadController = true;
         }
 
@@ -350,9 +350,9 @@ public class WorkloadController extends Activity {
         broadcastReceiver.startOneShot(this.data.GUARDTIME);
         new WriteLogcatTask().execute();
         if (requestCode == GET_ACTIVITY_RESULT) {
-            // Both 222 and -1 (Activity.RESULT_OK) count as Complete. Any other code is recorded
+            // Both 222 and RESULT_OK count as Complete. Any other code is recorded
             // as Incomplete, with workloadErrorDescription appended only when it is non-empty.
-            if (resultCode == 222 || resultCode == -1) {
+            if (resultCode == 222 || resultCode == RESULT_OK) {
                 Log.d("PeldeVik", "XPRT_RES_OK got called");
                 new WriteFileTask(resultDirPath + "/Results.txt", this.data.xprtblUseCaseList[this.data.currentUCIndex].useCaseName + ",Complete").execute();
             } else {
@@ -547,7 +547,7 @@ public class WorkloadController extends Activity {
 
     }
     private void stopDownloadService() {
-        Intent service = new Intent("com.peldevik.activeidle.WAKEUP");
+        Intent service = new Intent(ActiveIdleService.ACTION_NAME);
         service.setClass(getApplicationContext(), ActiveIdleService.class);
         this.stopService(service);
     }

@@ -593,9 +593,9 @@ public class FirstScreenFragment extends Fragment {
 				// Unless overrideBatteryStatus is set, a run needs the charger unplugged and at
 				// least 95% charge, and charging decides which message is shown. A
 				// batteryPercentage still at 0 counts as below 95.
-				if (!PeldeVik.overrideBatteryStatus) if (isCharging || batteryPercentage < 95) {
+				if (!PeldeVik.overrideBatteryStatus) if (isCharging || batteryPercentage < PeldeVik.BENCHMARK_BATTERY_THRESHOLD) {
 					String msg = isCharging ? getString(R.string.unplug_charger_message) :
-							getString(R.string.charge_device_message) + " 95%";
+							getString(R.string.charge_device_message) + " " + PeldeVik.BENCHMARK_BATTERY_THRESHOLD + "%";
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(getActivity().getString(R.string.app_name));

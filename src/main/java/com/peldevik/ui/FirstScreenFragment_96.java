@@ -571,12 +571,12 @@ public class FirstScreenFragment_96 extends Fragment {
 				// overrideBatteryStatus skips the battery check entirely. Otherwise the device
 				// must be unplugged and at 95% or more.
 				if (!PeldeVik.overrideBatteryStatus && 
-						(isCharging || (batteryPercentage < 95) ) ) { //battery must be at least 95% and not charging to start the test
+						(isCharging || (batteryPercentage < PeldeVik.BENCHMARK_BATTERY_THRESHOLD) ) ) { //battery must be at least 95% and not charging to start the test
 					String chargeStatusMsg =null;
 					if(isCharging)
 						chargeStatusMsg = getString(R.string.unplug_charger_message);
 					else
-						chargeStatusMsg = getString(R.string.charge_device_message)+" "+95+"%";
+						chargeStatusMsg = getString(R.string.charge_device_message)+" "+PeldeVik.BENCHMARK_BATTERY_THRESHOLD+"%";
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
 				    alertbox.setTitle(getActivity().getString(R.string.app_name));
 				    alertbox.setMessage(chargeStatusMsg);

@@ -526,8 +526,8 @@ public class FirstScreenFragment_lightUI extends Fragment {
 				// Starting needs the device unplugged and at 95% charge or more, unless
 				// overrideBatteryStatus is set. When charging, the unplug message is shown even if
 				// the level is also below 95%.
-				if (!PeldeVik.overrideBatteryStatus && (isCharging || batteryPercentage < 95)) {
-					String createMessage = (isCharging) ? getString(R.string.unplug_charger_message) : getString(R.string.charge_device_message) + " " + 95 + "%";
+				if (!PeldeVik.overrideBatteryStatus && (isCharging || batteryPercentage < PeldeVik.BENCHMARK_BATTERY_THRESHOLD)) {
+					String createMessage = (isCharging) ? getString(R.string.unplug_charger_message) : getString(R.string.charge_device_message) + " " + PeldeVik.BENCHMARK_BATTERY_THRESHOLD + "%";
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
 					alertbox.setTitle(getActivity().getString(R.string.app_name));
 

@@ -1088,7 +1088,7 @@ public class Results extends Activity {
 	 * Only this one code has a description. Any other code yields null.
 	 */
 	private String getDescriptionForErrorCode(int errorCode) {
-		if(errorCode == 11001100) {
+		if(errorCode == PeldeVik.ERROR_CHARGER_CONNECTED) {
 			return getString(R.string.device_was_connected_to_power_message);
 		}
 		return null;

@@ -151,11 +151,11 @@ public class SettingsFragment extends Fragment {
 
 		try
 		{
-			// Mode 1 is automatic brightness; it is switched to manual before the level is read.
+			// Automatic brightness is switched to manual before the level is read.
 			brightnessMode = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 
 			//If mode is in automatic change to manual
-			if(brightnessMode==1)
+			if(brightnessMode==Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
 			{
 				Settings.System.putInt(getActivity().getContentResolver() , Settings.System.SCREEN_BRIGHTNESS_MODE , Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				Log.d("PeldeVik", " Brightness in Automatic Mode");

@@ -147,9 +147,8 @@ VideoControllerView.MediaPlayerControl {
 		     		    		setResult(111);
 		     		    	}
 		     		    	
-							// -1004 is MediaPlayer.MEDIA_ERROR_IO. This stat is recorded in
-							// addition to the result chosen above.
-							if (extra == -1004) // file or network related error
+							// This stat is recorded in addition to the result chosen above.
+							if (extra == MediaPlayer.MEDIA_ERROR_IO) // file or network related error
 								{
 									WorkloadController.workloadErrorDescription = "File or network related error";
 									StatsCollector.getInstance().collectErrorStats("Video playback failed due to file or network related error");
