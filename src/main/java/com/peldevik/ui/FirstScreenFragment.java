@@ -497,10 +497,10 @@ public class FirstScreenFragment extends Fragment {
 			float j = .25f;
 			float x = (float) (0.05 * height);
 			canvas.drawLine((float) (0.3 * width + height / 10), (float) (0.05 * height), (float) (0.6 * width), (float) (0.05 * height), pnt);
-			float leftCurveRadius = (float) (x + height * j);
+			float leftCurveRadius = x + height * j;
 			float oneArcRadius = (leftCurveRadius - x) / 2;
 
-			float rightCurveRadius = (float) (x + height * j) - x;
+			float rightCurveRadius = (x + height * j) - x;
 			float rightArcRadius = (rightCurveRadius) / 2;
 
 			RectF rectF1 = new RectF((float) (0.3 * width - oneArcRadius), x, (float) (0.3 * width + oneArcRadius), x + height * j);

@@ -212,7 +212,7 @@ public class FirstScreenFragment_96 extends Fragment {
 		
 		btnAirplane = new ImageButton(getActivity());
 		// The buttons are squares of h/10. For example, h = 1680 gives 168 px.
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams((int)(h/10),(int) (h/10));
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(h/10, h/10);
 		btnAirplane.setX((int)(w*0.3));
 		btnAirplane.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		btnAirplane.setLayoutParams(llp);
@@ -221,7 +221,7 @@ public class FirstScreenFragment_96 extends Fragment {
 		midFrameBtnRow.addView(btnAirplane);
 				
 		btnNetwork = new ImageButton(getActivity());
-		LinearLayout.LayoutParams llpNetwork = new LinearLayout.LayoutParams((int)(h/10), (int)(h/10));
+		LinearLayout.LayoutParams llpNetwork = new LinearLayout.LayoutParams(h/10, h/10);
 	    btnNetwork.setX((int)(w*0.6));
 	    btnNetwork.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		btnNetwork.setLayoutParams(llpNetwork);
@@ -273,7 +273,7 @@ public class FirstScreenFragment_96 extends Fragment {
 		
 		Drawable d = getResources().getDrawable(R.drawable.slider);
 		Bitmap initial = BitmapFactory.decodeResource(getResources(), R.drawable.slider);
-		Bitmap b = Bitmap.createScaledBitmap(initial, (int)(h/20), (int)(h/20), false);
+		Bitmap b = Bitmap.createScaledBitmap(initial, h/20, h/20, false);
 		d = new BitmapDrawable(getResources(), b);
 		seekBar.setThumb(d);
 		System.out.println("minwidth "+d.getMinimumWidth()+ " intrinsic "+d.getIntrinsicWidth());
@@ -320,7 +320,7 @@ public class FirstScreenFragment_96 extends Fragment {
 		midFrameBtnRow.addView(shapeView);
 		
 		startBenchmark = new ImageButton(getActivity());
-		RelativeLayout.LayoutParams  sblp = new RelativeLayout.LayoutParams((int)(h/10), (int)(h/10));
+		RelativeLayout.LayoutParams  sblp = new RelativeLayout.LayoutParams(h/10, h/10);
 		sblp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		startBenchmark.setY((float)(h*0.45));
 		startBenchmark.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

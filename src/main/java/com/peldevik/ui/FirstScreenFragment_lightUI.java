@@ -87,7 +87,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
 		System.out.println("onCreateView of FirstScreenFragment, before inflate");
 		StatsCollector.getInstance().collectMemStats();
 		
-		final View mView = (View) inflater.inflate(R.layout.benchmark_home_screen, null);
+		final View mView = inflater.inflate(R.layout.benchmark_home_screen, null);
 		System.out.println("onCreateView of FirstScreenFragment, after inflate");
 		StatsCollector.getInstance().collectMemStats();
 		
@@ -362,7 +362,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
 
 		startBenchmark = new ImageButton(getActivity());
 		RelativeLayout.LayoutParams startBenchmarkLayoutParam = new RelativeLayout.LayoutParams(
-				(int) (h / 10), (int) (h / 10));		
+				h / 10, h / 10);		
 		startBenchmarkLayoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		startBenchmark.setY((float) (h * 0.45));
 		startBenchmark.setScaleType(ScaleType.CENTER_INSIDE);
@@ -498,7 +498,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		View v = (View)getActivity().findViewById(R.id.first_screen);
+		View v = getActivity().findViewById(R.id.first_screen);
 		Display display = getActivity().getWindowManager()
 				.getDefaultDisplay();
 		Point displaySize = new Point();
@@ -727,7 +727,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
 		Log.i("PeldeVik", "Automation mode");
 		String r = getActivity().getIntent().getStringExtra("RUN");
 		
-		final View v = (View)getActivity().findViewById(R.id.first_screen);
+		final View v = getActivity().findViewById(R.id.first_screen);
 		if (r == null) {
 			Log.i("PeldeVik", "Automation mode disabled " + r);
 			return false;

@@ -79,7 +79,7 @@ public class ResultsSubmissionActivity extends Activity {
 		  
 		final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btnSubmit.getLayoutParams();
 		// The button is a fifth of the screen width, e.g. 216 px on a 1080 px wide display.
-		params.width = (int) (screenWidth/5);
+		params.width = screenWidth/5;
 		params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		btnSubmit.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		btnSubmit.setLayoutParams(params);

@@ -57,7 +57,7 @@ public class SystemInfoFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
-		View v=(View)inflater.inflate(R.layout.system_info,container,false);
+		View v=inflater.inflate(R.layout.system_info,container,false);
 		deviceInfo=(TextView)v.findViewById(R.id.device_info);
 		displayInfo=(TextView)v.findViewById(R.id.display_info);
 		cpuInfo=(TextView)v.findViewById(R.id.cpu_info);
