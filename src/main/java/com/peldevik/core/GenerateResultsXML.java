@@ -44,13 +44,8 @@ public class GenerateResultsXML {
 
     public GenerateResultsXML(String filePath, Context context, int displayWidth, int displayHeight) {
         this.xmlPath = "file://" + PeldeVik.getPeldeVikRootDir() + "config/";
-        this.filePath = null;
         this.resultsXMLFile = "mobilexprt_results.xml";
         this.calibrationXMLFile = "calibration.xml";
-        this.context = null;
-        this.displayWidth = 0;
-        this.displayHeight = 0;
-        this.resultsFileDoc = null;
         this.filePath = filePath;
         this.context = context;
         this.displayHeight = displayHeight;

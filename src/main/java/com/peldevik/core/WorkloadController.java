@@ -566,7 +566,6 @@ public class WorkloadController extends Activity {
             Log.d("PeldeVik", "Result folder is " + resultDirPath);
             File dirs = new File(resultDirPath);
             dirs.mkdirs();
-            File timeSpecFile = new File(resultDirPath + "/" + data.timeSpecFilename);
             timestampedResultDir = resultDirPath;
             iteratedResultDirPath = resultDirPath;
             resultFolderCreated = true;

@@ -63,12 +63,6 @@ public class StatsCollector {
         statObject.maxMemory = Double.valueOf(Runtime.getRuntime().maxMemory()) / 1048576.0d;
         statObject.totalMemory = Double.valueOf(Runtime.getRuntime().totalMemory()) / 1048576.0d;
         statObject.freeMemory = Double.valueOf(Runtime.getRuntime().freeMemory()) / 1048576.0d;
-        String dataToLog = "statcount " + stats.size() + " ";
-        dataToLog += String.format("TotalMemory %6.2f", statObject.totalMemory) + "  ";
-        dataToLog += String.format("Used %6.2f", statObject.totalMemory.doubleValue() - statObject.freeMemory.doubleValue()) + "  ";
-        dataToLog += String.format("Max %6.2f", statObject.maxMemory) + "  ";
-        dataToLog += String.format("NativeHeap %6.2f", statObject.nativeHeapSize) + "  ";
-        dataToLog += String.format("Native allocated %6.2f", statObject.nativeHeapAllocated) + "\n";
         // Snapshots are kept for the life of the instance; printMemStats writes only those newer
         // than the file's last line.
         stats.add(statObject);

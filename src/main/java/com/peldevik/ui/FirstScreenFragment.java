@@ -114,8 +114,7 @@ public class FirstScreenFragment extends Fragment {
 
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
-		Display dis = display;
-		dis.getSize(size);
+		display.getSize(size);
 		int h = size.y;
 		int w = size.x;
 
@@ -521,10 +520,7 @@ public class FirstScreenFragment extends Fragment {
 	public Bitmap scaleBitmapResource(int resourceId, int sampleSize) {
 		BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
 		bitmapFatoryOptions.inSampleSize = sampleSize;
-		Bitmap ret;
-		Bitmap bmp = BitmapFactory.decodeResource(getResources(), resourceId, bitmapFatoryOptions);
-		ret = bmp;
-		return ret;
+		return BitmapFactory.decodeResource(getResources(), resourceId, bitmapFatoryOptions);
 	}
 
 	/**
@@ -600,7 +596,7 @@ public class FirstScreenFragment extends Fragment {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(getActivity().getString(R.string.app_name));
 					builder.setMessage(msg);
-					AlertDialog alertDialog = builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
+					builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
@@ -686,8 +682,7 @@ public class FirstScreenFragment extends Fragment {
 		if (Build.VERSION.SDK_INT >= 17) airplaneMode = Settings.Global.getInt(getActivity().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
 		else airplaneMode = Settings.System.getInt(getActivity().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
 
-		boolean ret = airplaneMode != 0;
-		return ret;
+		return airplaneMode != 0;
 	}
 
 	@Override

@@ -65,12 +65,11 @@ public class FileUtils {
 	
 	
 	public static void copyFileOrDirFromAssets(AssetManager ofAssetManager, String sFileName){
-	    AssetManager assetManager = ofAssetManager;
 	    String[] files = null;
 	    File fromdir;
 	    
 	    try {
-	        files = assetManager.list(sFileName);
+	        files = ofAssetManager.list(sFileName);
 	        
 	        if(files.length==0){
 	            //if it's a file, it won't have any assets "inside" it.
@@ -158,12 +157,11 @@ public class FileUtils {
 	}
 
 	public static void copyFileFromAssets(AssetManager ofAssetManager, String sPathToSave) {
-		AssetManager assetManager = ofAssetManager;
 		InputStream in = null;
 		OutputStream out = null;
 		String sPathToSaveFolder = null;
 		try {
-			in = assetManager.open(sPathToSave);
+			in = ofAssetManager.open(sPathToSave);
 			sPathToSaveFolder = Environment.getExternalStorageDirectory().toString()+"/"+sPathToSave;
 			out = new FileOutputStream(sPathToSaveFolder);
 			byte[] buf = new byte[1024];
