@@ -217,7 +217,7 @@ public class Results extends Activity {
 		tv15o.setTranslationY((float) (h * 0.014));
 		tv9.setY((float) (h * 0.76));
 		tv151.setText(new DecimalFormat("#.#").format(expectedBatteryLife) + " " + getString(R.string.hours)); //Overall Battery Score
-		tv15o.setText("+/- " + new DecimalFormat("#.#").format(batteryLifeVariation));; //Battery life variation
+		tv15o.setText("+/- " + new DecimalFormat("#.#").format(batteryLifeVariation)); //Battery life variation
 		tv9.setText(new DecimalFormat("#").format(performanceScore)); //Overall Perf Score
 
 		// Zero means no score was computed or read, so N/A is shown instead of 0.
@@ -743,7 +743,7 @@ public class Results extends Activity {
 			return inputList;
 		}
 		List<Double> outputList = new ArrayList<Double>();
-		Collections.sort(inputList);;
+		Collections.sort(inputList);
 		Double median = findMedian(inputList);
 		List<Double> firstHalf = new ArrayList<Double>();
 		List<Double> secondHalf = new ArrayList<Double>();
@@ -1115,7 +1115,7 @@ public class Results extends Activity {
 	 * Overwrites any existing file.
 	 */
 	private void writeTextToFile(String message, String fileToSave) {
-		Writer writer = null;;
+		Writer writer = null;
 		File file = new File(fileToSave);
 		try {
 			file.createNewFile();
@@ -1144,19 +1144,11 @@ public class Results extends Activity {
 			if(batterylife_nodes.getLength() == 0) {
 				return;
 			}
-			Element batterylife_element = (Element) batterylife_nodes.item(0);
-
-			Node batterylife_nd = batterylife_element;
-
-			expectedBatteryLife = Double.parseDouble(batterylife_nd.getTextContent());
+			expectedBatteryLife = Double.parseDouble(batterylife_nodes.item(0).getTextContent());
 
 			//Reading battery life variation
 			NodeList batterylife_variation_nodes = doc.getElementsByTagName("BatteryLifeVariation");
-			Element batterylife_variation_element = (Element) batterylife_variation_nodes.item(0);
-
-			Node batterylife_variation_nd = batterylife_variation_element;
-
-			this.batteryLifeVariation = Double.parseDouble(batterylife_variation_nd.getTextContent());
+			this.batteryLifeVariation = Double.parseDouble(batterylife_variation_nodes.item(0).getTextContent());
 
 			//Reading battery status
 			NodeList batteryStatus_nodes = doc.getElementsByTagName("BatteryTestStatus");
@@ -1165,19 +1157,12 @@ public class Results extends Activity {
 				return;
 			}
 
-			Element batteryStatus_element = (Element) batteryStatus_nodes.item(0);
-
-			Node batteryStatus_nd = batteryStatus_element;
-
-			batteryTestPassed = batteryStatus_nd.getTextContent().equalsIgnoreCase("passed")?true:false;
+			batteryTestPassed = batteryStatus_nodes.item(0).getTextContent().equalsIgnoreCase("passed")?true:false;
 
 
 			//Reading perf score
 			NodeList perfscore_nodes = doc.getElementsByTagName("PerformanceScore");
-			Element perfscore_element = (Element) perfscore_nodes.item(0);
-
-			Node perfscore_nd = perfscore_element;
-			this.performanceScore = Double.parseDouble(perfscore_nd.getTextContent());
+			this.performanceScore = Double.parseDouble(perfscore_nodes.item(0).getTextContent());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
