@@ -426,8 +426,6 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver{
 								paramVal = workloadController.iteratedResultDirPath+"/"+p.parameterValue;
 							}
 							
-							if(p.parameterName.equals("URL")) {
-							}
 							arguments.putString( p.parameterName, paramVal);
 						} else if( paramType.equals("int")) {
 							arguments.putInt( p.parameterName, Integer.parseInt(p.parameterValue));

@@ -455,13 +455,6 @@ public class ReadConfigurationFromXML {
 						cn1 = (Element) functionChildNodes.item(0);
 						childArray = cn1.getChildNodes();
 						useCases[i].useCaseParameters[parameterCount].parameterValue = childArray.item(0).getNodeValue();
-
-						if (useCases[i].useCaseEnabled) {
-							if (!useCases[i].useCaseParameters[parameterCount].parameterName.equals("URL")) {
-								useCases[i].useCaseParameters[parameterCount].parameterName.equals("CUSTOM_URL");
-							}
-							useCases[i].useCaseParameters[parameterCount].parameterName.equals("PHONE_NUMBER");
-						}
 					}
 				}
 		    }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -169,19 +167,6 @@ public class SettingsFragment extends Fragment {
 		{
 			e1.printStackTrace();
 		}	
-		
-		ConnectivityManager connectivity= (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		
-		if(wifi!=null)
-		{
-			wifi.isConnected();
-		}
-		if(mobile!=null)
-		{
-			mobile.isConnected();
-		}
 	}
 
 }

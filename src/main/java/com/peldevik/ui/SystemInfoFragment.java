@@ -92,7 +92,6 @@ public class SystemInfoFragment extends Fragment
 
 	public void getSystemInfoData()
 	{
-		Environment.getExternalStorageDirectory();
 		// scaling_cur_freq is in kHz, so 1512000 becomes 1512 MHz.
 		cpuFrequency = (long)getCpuFrequency()/1000;
 		getNumProcessors();
