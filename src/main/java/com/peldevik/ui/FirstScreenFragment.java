@@ -67,7 +67,7 @@ import java.util.List;
 public class FirstScreenFragment extends Fragment {
 	private ImageButton btnNetwork;
 	private ImageButton btnAirplane;
-	private final long TRIPLE_TAP_INTERVAL = 1000;
+	private final long TAP_SEQUENCE_INTERVAL = 1000;
 	private TextView tvBatteryStatus;
 	private DataBaseHelper dbHelper = null;
 	private SQLiteDatabase dbRetrieve = null;
@@ -139,10 +139,10 @@ public class FirstScreenFragment extends Fragment {
 
 				System.out.println("clickTimes : " + clickTimes.toString());
 				// The list holds at most 5 tap times. While the span from first to latest tap
-				// stays under TRIPLE_TAP_INTERVAL (1000 ms), the fifth tap activates developer
+				// stays under TAP_SEQUENCE_INTERVAL (1000 ms), the fifth tap activates developer
 				// mode and clears the list. Once the span reaches the interval, the list restarts
 				// from the current tap.
-				if (clickTimes.get(clickTimes.size() - 1) - clickTimes.get(0) < TRIPLE_TAP_INTERVAL) {
+				if (clickTimes.get(clickTimes.size() - 1) - clickTimes.get(0) < TAP_SEQUENCE_INTERVAL) {
 					if (clickTimes.size() == 5) {
 						System.out.println("Developer mode activated");
 						Toast.makeText(getActivity(), getString(R.string.developer_mode_activated), Toast.LENGTH_SHORT).show();

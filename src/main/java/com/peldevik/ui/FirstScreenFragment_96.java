@@ -61,7 +61,7 @@ public class FirstScreenFragment_96 extends Fragment {
 	private SeekBar seekBar;
 	private TextView tvBatteryStatus;
 	
-	private final long TRIPLE_TAP_INTERVAL = 1000;
+	private final long TAP_SEQUENCE_INTERVAL = 1000;
 	
 	private DataBaseHelper dbHelper = null;
 	private SQLiteDatabase dbRetrieve = null;
@@ -130,9 +130,9 @@ public class FirstScreenFragment_96 extends Fragment {
 				System.out.println("clickTimes : "+clickTimes.toString());
 				
 				// The list holds at most five timestamps; developer mode turns on only when all
-				// five fit inside TRIPLE_TAP_INTERVAL (1000 ms) from first to last. For example,
+				// five fit inside TAP_SEQUENCE_INTERVAL (1000 ms) from first to last. For example,
 				// taps at 0, 200, 400, 600 and 800 ms activate it.
-				if((clickTimes.get(clickTimes.size()-1)-clickTimes.get(0)) < TRIPLE_TAP_INTERVAL ){
+				if((clickTimes.get(clickTimes.size()-1)-clickTimes.get(0)) < TAP_SEQUENCE_INTERVAL ){
 					if(clickTimes.size() == REQUIRED_TAP_COUNT ){
 						//developer mode activation
 						System.out.println("Developer mode activated");

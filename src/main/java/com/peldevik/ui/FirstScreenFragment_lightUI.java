@@ -60,7 +60,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
 
 	private ImageButton btnAirplane;
 	private ImageButton btnNetwork;
-	private final long TRIPLE_TAP_INTERVAL = 1000;//millisecond
+	private final long TAP_SEQUENCE_INTERVAL = 1000;//millisecond
 	private SeekBar seekBar;
 	private DataBaseHelper dbHelper = null;
 	private SQLiteDatabase dbRetrieve = null;
@@ -133,7 +133,7 @@ public class FirstScreenFragment_lightUI extends Fragment {
                 }
                
                 System.out.println("clickTimes : " + clickTimes.toString());
-            	if (clickTimes.get(clickTimes.size() - 1) - clickTimes.get(0) < TRIPLE_TAP_INTERVAL) {
+            	if (clickTimes.get(clickTimes.size() - 1) - clickTimes.get(0) < TAP_SEQUENCE_INTERVAL) {
                     if (clickTimes.size() == REQUIRED_TAP_COUNT) {
                     	 System.out.println("Developer mode activated");
                          Toast.makeText(getActivity(), getString(R.string.developer_mode_activated), Toast.LENGTH_SHORT).show();
