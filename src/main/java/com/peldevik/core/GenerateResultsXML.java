@@ -267,10 +267,10 @@ public class GenerateResultsXML {
                         continue;
                     }
                     Element calibrationSubtest = (Element) calibrationNodeList.item(j);
-                    Element resultsTest_ = (Element) resultsNodeList.item(j);
+                    Element resultsSubtest = (Element) resultsNodeList.item(j);
 
                     String testCalibrationName = calibrationSubtest.getElementsByTagName("name").item(0).getTextContent();
-                    String testResultsName = resultsTest_.getElementsByTagName("name").item(0).getTextContent();
+                    String testResultsName = resultsSubtest.getElementsByTagName("name").item(0).getTextContent();
 
                     sameGroup = testCalibrationName.equalsIgnoreCase(testResultsName);
                     if (!sameGroup) {
@@ -279,7 +279,7 @@ public class GenerateResultsXML {
                     }
 
                     String testCalibrationUnits = calibrationSubtest.getElementsByTagName("units").item(0).getTextContent();
-                    String testResultsUnits = resultsTest_.getElementsByTagName("units").item(0).getTextContent();
+                    String testResultsUnits = resultsSubtest.getElementsByTagName("units").item(0).getTextContent();
 
                     testCalibrationUnits = testCalibrationUnits.trim();
                     testResultsUnits = testResultsUnits.trim();
@@ -290,7 +290,7 @@ public class GenerateResultsXML {
                         return false;
                     }
                     String testCalibrationScore = calibrationSubtest.getElementsByTagName("score").item(0).getTextContent();
-                    String testResultsScore = resultsTest_.getElementsByTagName("score").item(0).getTextContent();
+                    String testResultsScore = resultsSubtest.getElementsByTagName("score").item(0).getTextContent();
 
                     float testCalibrationScoreFloat = Float.parseFloat(testCalibrationScore);
                     float testResultsScoreFloat = Float.parseFloat(testResultsScore);

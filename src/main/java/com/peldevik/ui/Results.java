@@ -209,27 +209,27 @@ public class Results extends Activity {
 			writeTextToFile(reIndentXMLText(xmlSummaryData), xmlFileName);
 		}
 
-		TextView tv151 = (TextView) findViewById(R.id.batteryScoreTextView);
-		TextView tv15o = (TextView) findViewById(R.id.batteryVariationTextView);
-		TextView tv9 = (TextView) findViewById(R.id.perfScoreTextView);
+		TextView batteryScoreTextView = (TextView) findViewById(R.id.batteryScoreTextView);
+		TextView batteryVariationTextView = (TextView) findViewById(R.id.batteryVariationTextView);
+		TextView perfScoreTextView = (TextView) findViewById(R.id.perfScoreTextView);
 
-		tv151.setTranslationY((float) (-h * 0.025));
-		tv15o.setTranslationY((float) (h * 0.014));
-		tv9.setY((float) (h * 0.76));
-		tv151.setText(new DecimalFormat("#.#").format(expectedBatteryLife) + " " + getString(R.string.hours)); //Overall Battery Score
-		tv15o.setText("+/- " + new DecimalFormat("#.#").format(batteryLifeVariation)); //Battery life variation
-		tv9.setText(new DecimalFormat("#").format(performanceScore)); //Overall Perf Score
+		batteryScoreTextView.setTranslationY((float) (-h * 0.025));
+		batteryVariationTextView.setTranslationY((float) (h * 0.014));
+		perfScoreTextView.setY((float) (h * 0.76));
+		batteryScoreTextView.setText(new DecimalFormat("#.#").format(expectedBatteryLife) + " " + getString(R.string.hours)); //Overall Battery Score
+		batteryVariationTextView.setText("+/- " + new DecimalFormat("#.#").format(batteryLifeVariation)); //Battery life variation
+		perfScoreTextView.setText(new DecimalFormat("#").format(performanceScore)); //Overall Perf Score
 
 		// Zero means no score was computed or read, so N/A is shown instead of 0.
 		if(expectedBatteryLife == 0) {
-			tv151.setText("N/A");
+			batteryScoreTextView.setText("N/A");
 		}
 		if(performanceScore == 0) {
-			tv9.setText("N/A");
+			perfScoreTextView.setText("N/A");
 		}
 		if(!batteryTestPassed) {
 			System.out.println("batteryTestPassed false");
-			tv151.setText(Html.fromHtml(tv151.getText().toString() + "<sup><small> " + "\u2020" + "</small></sup>")); 
+			batteryScoreTextView.setText(Html.fromHtml(batteryScoreTextView.getText().toString() + "<sup><small> " + "\u2020" + "</small></sup>")); 
 		} 
 		
 
@@ -241,7 +241,7 @@ public class Results extends Activity {
 		boolean batteryLifeVariationTooHigh = ((percentVariation > BATTERY_LIFE_VARIATION_THRESHOLD_RATIO) ? true : false);
 		if(batteryLifeVariationTooHigh) {
 			System.out.println("batteryLifeVariationTooHigh");
-			tv151.setText(Html.fromHtml(tv151.getText().toString()  + "<sup><small> \u2021 </small></sup>"));
+			batteryScoreTextView.setText(Html.fromHtml(batteryScoreTextView.getText().toString()  + "<sup><small> \u2021 </small></sup>"));
 		}
 
 		//Button is added from xml itself
@@ -1188,24 +1188,24 @@ public class Results extends Activity {
 	private String reIndentXMLText(String xmlText) {
 		StringBuilder sb = new StringBuilder();
 		String xmlStr = xmlText.replaceAll(">[\\s\\t\\n]*<", "><");
-		int ii = 0, jj = 0, kk = 0;
+		int i = 0, depth = 0, indent = 0;
 		try {
-			for(ii = 0; ii < xmlStr.length()-4; ii++) {
-				sb.append(xmlStr.charAt(ii));
-				if(xmlStr.substring(ii,ii+4).equalsIgnoreCase("<br>")) {
+			for(i = 0; i < xmlStr.length()-4; i++) {
+				sb.append(xmlStr.charAt(i));
+				if(xmlStr.substring(i,i+4).equalsIgnoreCase("<br>")) {
 					continue;
 				}
-				if(xmlStr.charAt(ii) == '<' && xmlStr.charAt(ii+1) != '/') {
-					jj++;
+				if(xmlStr.charAt(i) == '<' && xmlStr.charAt(i+1) != '/') {
+					depth++;
 				}
-				if(xmlStr.substring(ii, ii+2).equals("/>") || xmlStr.substring(ii+1, ii+3).equals("</")) {
-					jj--;
+				if(xmlStr.substring(i, i+2).equals("/>") || xmlStr.substring(i+1, i+3).equals("</")) {
+					depth--;
 				}
-				if(xmlStr.charAt(ii) == '>' && xmlStr.charAt(ii+1) == '<') {
+				if(xmlStr.charAt(i) == '>' && xmlStr.charAt(i+1) == '<') {
 					sb.append("\n");
-					if(jj > 0) {
-						kk = jj * 2;
-						char[] ch = new char[kk];
+					if(depth > 0) {
+						indent = depth * 2;
+						char[] ch = new char[indent];
 						Arrays.fill(ch, ' ');
 						sb.append(ch);
 					}
@@ -1510,8 +1510,8 @@ public class Results extends Activity {
 		int ramSize = 0;
 		
 		String rawTextRAM = getRAMDetails();
-		Pattern ramPatch = Pattern.compile("[0-9]+");
-		Matcher matchRAM = ramPatch.matcher( rawTextRAM );
+		Pattern ramPattern = Pattern.compile("[0-9]+");
+		Matcher matchRAM = ramPattern.matcher( rawTextRAM );
 		while( matchRAM.find() )
 		{
 			// Keeps the last digit run of the MemTotal line. For example, "MemTotal: 3809828 kB"
@@ -1547,8 +1547,7 @@ public class Results extends Activity {
 
 	private String getStorageDetails() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		// bytesAvailable holds the block size in bytes, not free space.
-		long bytesAvailable = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
+		long blockSize = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 				? stat.getBlockSizeLong()
 						: (long)stat.getBlockSize();
 		long availableBlocks = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -1561,8 +1560,8 @@ public class Results extends Activity {
 						// Blocks times block size, in GiB, printed with three significant digits
 						// in the default locale. For example, 2621440 blocks of 4096 bytes gives
 						// 10.0.
-						double storageSize = availableBlocks*bytesAvailable/(1024.0 *1024 * 1024);
-						double totalSize = totalBlocks*bytesAvailable/(1024.0 *1024 * 1024);             
+						double storageSize = availableBlocks*blockSize/(1024.0 *1024 * 1024);
+						double totalSize = totalBlocks*blockSize/(1024.0 *1024 * 1024);             
 						return "Available: " + String.format("%.3g", storageSize) + " GB, Total: " + String.format("%.3g", totalSize) + " GB";
 	}
 	private String htmlFooter() {

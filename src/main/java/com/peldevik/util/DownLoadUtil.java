@@ -242,9 +242,9 @@ public class DownLoadUtil {
             copyFile(sFrom, sTo, ofileCopyDialog);
         } else { // is a directory, so continue recursive call
     		Log.i("tag", "to = " + sTo);
-        	File fromdir = new File(sTo);
-			if (fromdir.exists() == false) { // check if the path is directory
-				if (!fromdir.mkdirs()) { // mkdir in android takes the complete path
+        	File todir = new File(sTo);
+			if (todir.exists() == false) { // check if the path is directory
+				if (!todir.mkdirs()) { // mkdir in android takes the complete path
 					Log.i("tag", "could not create dir " + sTo);
 				}
 			} else {

@@ -66,7 +66,7 @@ public class FileUtils {
 	
 	public static void copyFileOrDirFromAssets(AssetManager ofAssetManager, String sFileName){
 	    String[] files = null;
-	    File fromdir;
+	    File todir;
 	    
 	    try {
 	        files = ofAssetManager.list(sFileName);
@@ -78,9 +78,9 @@ public class FileUtils {
 	        	String sPathToSaveFolder = Environment.getExternalStorageDirectory().toString()+"/"+sFileName;
 				Log.i("tag", "path = " + sPathToSaveFolder);
 
-	        	fromdir = new File(sPathToSaveFolder);
-				if (fromdir.exists() == false) { // check if the path is directory
-					if (!fromdir.mkdirs()) { // mkdir in android takes the complete path
+	        	todir = new File(sPathToSaveFolder);
+				if (todir.exists() == false) { // check if the path is directory
+					if (!todir.mkdirs()) { // mkdir in android takes the complete path
 						Log.i("tag", "could not create dir " + sPathToSaveFolder);
 					}
 				} else {

@@ -286,7 +286,7 @@ VideoControllerView.MediaPlayerControl {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		
 	}
 
