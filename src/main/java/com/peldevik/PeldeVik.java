@@ -97,10 +97,10 @@ public class PeldeVik extends FragmentActivity implements ActionBar.TabListener 
 			System.out.println("CopyCollateral doInBackground");
             boolean verifyOrig = new DownLoadUtil().verifyFilesinDirectory("content/PersonalMediaOrig/");
             // restore PersonalMedia from the original copy if it differs
-		    boolean success = verifyOrig && (FileUtils.compareCollaterals(getPeldeVikRootDir()
+		    boolean restoreNeeded = verifyOrig && (FileUtils.compareCollaterals(getPeldeVikRootDir()
 	                                    + "content/PersonalMedia/", getPeldeVikRootDir()
 	                                    + "content/PersonalMediaOrig/") == false);
-	        if(success) {
+	        if(restoreNeeded) {
 	                System.out.println("checkForCollateral failed in PersonalMedia, deleting ...");
 	                FileUtils.removeDirectoryRecursively(getPeldeVikRootDir() + "content/PersonalMedia");
 	                FileUtils.copyFileOrDirRecursively(getPeldeVikRootDir()
@@ -454,8 +454,8 @@ public class PeldeVik extends FragmentActivity implements ActionBar.TabListener 
                 xprtblConfigFile = Environment.getExternalStorageDirectory().getAbsolutePath().toString()
                                     + "/Android/data/com.peldevik/PeldeVik/config/"
                                     + "xprtbl_wifi_config.xml";
-            ReadConfigurationFromXML readCalibrationInfo = new ReadConfigurationFromXML(xprtblConfigFile);
-            xprtblUseCaseList = readCalibrationInfo.parseXMLUseCases();             
+            ReadConfigurationFromXML configReader = new ReadConfigurationFromXML(xprtblConfigFile);
+            xprtblUseCaseList = configReader.parseXMLUseCases();             
 	}
 	
 	public static String getPeldeVikRootDir() {
